@@ -459,6 +459,7 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
 
     @Override
     public void onConnected(Bundle connectionHint) {
+        if (!isAdded()) return; // the screen was already left, e.g. without coordinates
 
         try {
             getCurrentLocation();

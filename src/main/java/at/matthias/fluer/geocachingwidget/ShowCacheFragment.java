@@ -550,7 +550,7 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 					async.execute("");
 				}
 				
-				if (!statuscode.equals("404")) {
+				if (statuscode.equals("200")) {
 				inputStream = urlConnection.getInputStream();
 				
 				BufferedReader reader = new BufferedReader(

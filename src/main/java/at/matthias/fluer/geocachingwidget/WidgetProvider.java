@@ -825,15 +825,15 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                         if (gcSet.size() > 0) {
 
                             for (int i = 0; i < gcSet.size(); i++) {
-                                edit.remove("gcSetapp_" + String.valueOf(i));
-                                edit.remove("nameSetapp_" + String.valueOf(i));
-                                edit.remove("typeSetapp_" + String.valueOf(i));
-                                edit.remove("latSetapp_" + String.valueOf(i));
-                                edit.remove("lngSetapp_" + String.valueOf(i));
-                                edit.remove("foundSetapp_" + String.valueOf(i));
-                                edit.remove("distanceSetapp_" + String.valueOf(i));
-                                edit.remove("directionSetapp_" + String.valueOf(i));
-                                edit.remove("needleSetapp_" + String.valueOf(i));
+                                edit.remove("gcSet_" + String.valueOf(i));
+                                edit.remove("nameSet_" + String.valueOf(i));
+                                edit.remove("typeSet_" + String.valueOf(i));
+                                edit.remove("latSet_" + String.valueOf(i));
+                                edit.remove("lngSet_" + String.valueOf(i));
+                                edit.remove("foundSet_" + String.valueOf(i));
+                                edit.remove("distanceSet_" + String.valueOf(i));
+                                edit.remove("directionSet_" + String.valueOf(i));
+                                edit.remove("needleSet_" + String.valueOf(i));
                                 edit.apply();
 
                                 // Per-cache values are stored under keys ending in the index.
@@ -992,7 +992,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                                         gcintent.putExtras(extras);
 
                                         PendingIntent pIntent = PendingIntent
-                                                .getActivity(context, 0, gcintent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                .getActivity(context, 4, gcintent, PendingIntent.FLAG_UPDATE_CURRENT); // not 0: that is the rows' template
 
 
                                         // Build an intent for an action to open google maps
