@@ -15,9 +15,4 @@ public class Inventory {
     public Purchase getPurchase(String sku) {
         return purchases.get(sku);
     }
-
-    @Override
-    public String toString() {
-        return "Inventory" + purchases.values();
-    }
 }

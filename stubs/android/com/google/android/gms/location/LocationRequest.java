@@ -29,10 +29,4 @@ public final class LocationRequest {
     long getInterval() {
         return interval;
     }
-
-    @Override
-    public String toString() {
-        return "LocationRequest(interval=" + interval + ", maxWaitTime=" + maxWaitTime
-                + ", priority=" + priority + ")";
-    }
 }

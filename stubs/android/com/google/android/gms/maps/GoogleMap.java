@@ -118,12 +118,4 @@ public final class GoogleMap {
             cameraZoom = update.zoom;
         }
     }
-
-    @Override
-    public String toString() {
-        return "GoogleMap(type=" + mapType + ", myLocation=" + myLocationEnabled
-                + ", camera=" + cameraTarget + " z" + cameraZoom + ", markers=" + markers.size()
-                + ", lines=" + polylines.size()
-                + ", infoWindowListener=" + (infoWindowClickListener != null) + ")";
-    }
 }

@@ -9,9 +9,4 @@ public final class BitmapDescriptor {
     BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
     }
-
-    @Override
-    public String toString() {
-        return "BitmapDescriptor(0x" + Integer.toHexString(resourceId) + ")";
-    }
 }

@@ -23,9 +23,4 @@ public final class Marker {
     public String getTitle() {
         return title;
     }
-
-    @Override
-    public String toString() {
-        return "Marker(" + title + " at " + position + ", icon " + icon + ")";
-    }
 }
