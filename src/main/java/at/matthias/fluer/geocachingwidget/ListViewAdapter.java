@@ -48,7 +48,8 @@ public class ListViewAdapter extends ArrayAdapter<String> {
 
 	@Override
 	public int getCount() {
-		return names.size();
+		// distances grows on the UI thread only, after a page's names were added in the background
+		return distances.size();
 	}
 	
 	static class ViewHolder {

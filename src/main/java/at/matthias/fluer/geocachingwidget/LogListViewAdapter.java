@@ -33,6 +33,7 @@ public class LogListViewAdapter extends ArrayAdapter<String> {
     private ArrayList<String> dates;
     private ArrayList<String> imgs;
     private ArrayList<String> logs;
+    private int count;
 
     /**
      * @param context The context.
@@ -51,6 +52,7 @@ public class LogListViewAdapter extends ArrayAdapter<String> {
         super(context, R.layout.logs_row);
         this.context = context;
         this.names = names;
+        this.count = names.size();
         this.founds = founds;
         this.dates = dates;
         this.imgs=imgs;
@@ -61,7 +63,14 @@ public class LogListViewAdapter extends ArrayAdapter<String> {
      * The row count follows names alone, so the other four lists need at least as many entries.
      */
     public int getCount() {
-        return names.size();
+        return count;
+    }
+
+    // names grows on a background thread; the list sees the new rows only once it is notified
+    @Override
+    public void notifyDataSetChanged() {
+        count = names.size();
+        super.notifyDataSetChanged();
     }
 
     /**
