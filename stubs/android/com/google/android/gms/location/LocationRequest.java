@@ -1,5 +1,5 @@
-// Stand-in for Play services' LocationRequest: holds the interval, maximum wait time and
-// priority the app sets. FusedLocationProviderApi uses the interval as the host
+// Stand-in for Play services' LocationRequest: holds the interval the app sets (the wait time and
+// priority have no counterpart in the host's LocationManager). FusedLocationProviderApi uses the interval as the host
 // LocationManager's minimum time between updates.
 package com.google.android.gms.location;
 
@@ -8,8 +8,6 @@ public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval = 3600000L;
-    private long maxWaitTime;
-    private int priority = PRIORITY_HIGH_ACCURACY;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
@@ -17,12 +15,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setMaxWaitTime(long millis) {
-        maxWaitTime = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 

@@ -1,13 +1,9 @@
 // Stand-in for the Maps SDK's GoogleMap. The renderer is not rebuilt: this map keeps what the
-// app puts on it (markers, lines, map type, my-location flag, camera target and zoom, the
-// info-window listener) and draws nothing. getMarkers, getPolylines and getMapType let tests
+// app puts on it (markers, lines, map type) and draws nothing; camera moves and the my-location
+// layer change nothing it keeps. getMarkers, getPolylines and getMapType let tests
 // look at what it holds.
 package com.google.android.gms.maps;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -36,12 +32,7 @@ public final class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
-    private LatLng cameraTarget = new LatLng(0, 0);
-    private float cameraZoom = 2f;
-    private OnInfoWindowClickListener infoWindowClickListener;
 
     GoogleMap() {
     }
@@ -51,11 +42,10 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
+    /** Nothing is drawn, so no info window is tapped; a test calls the listener itself. */
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        infoWindowClickListener = listener;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -77,25 +67,12 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        apply(update);
     }
 
     public void animateCamera(CameraUpdate update) {
-        apply(update);
     }
 
-    /** Moves at once; the callback, if any, hears the end of the move through the main looper. */
-    public void animateCamera(CameraUpdate update, int durationMs,
-            final CancelableCallback callback) {
-        apply(update);
-        if (callback != null) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onFinish();
-                }
-            });
-        }
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
     }
 
     public List<Marker> getMarkers() {
@@ -108,14 +85,5 @@ public final class GoogleMap {
 
     public int getMapType() {
         return mapType;
-    }
-
-    private void apply(CameraUpdate update) {
-        if (update.target != null) {
-            cameraTarget = update.target;
-        }
-        if (!Float.isNaN(update.zoom)) {
-            cameraZoom = update.zoom;
-        }
     }
 }

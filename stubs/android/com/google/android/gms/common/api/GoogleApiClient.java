@@ -1,5 +1,5 @@
 // Stand-in for Play services' GoogleApiClient. The real client needs the Google Play services
-// app on the device, which the host lacks. This one keeps its context and listeners; connect()
+// app on the device, which the host lacks. This one keeps its context and connection callbacks; connect()
 // marks it connected and posts onConnected(null) to the main looper, as the real client reports
 // asynchronously. The location calls it stands for hand on to the host's LocationManager (see
 // FusedLocationProviderApi).
@@ -29,16 +29,13 @@ public final class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -47,8 +44,8 @@ public final class GoogleApiClient {
             return this;
         }
 
+        /** Connecting never fails here, so the listener is not kept. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 

@@ -1,19 +1,17 @@
 // Stand-in for the Maps SDK's Marker: a marker GoogleMap.addMarker put on the (undrawn) map,
-// keeping its options' position, title and icon. Markers compare by identity, as the app uses
-// them as map keys.
+// keeping its options' position and title. Markers compare by identity, as the app uses them as
+// map keys.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
 
     private final LatLng position;
     private final String title;
-    private final BitmapDescriptor icon;
 
     /** Made by GoogleMap.addMarker. */
     public Marker(MarkerOptions options) {
         this.position = options.position;
         this.title = options.title;
-        this.icon = options.icon;
     }
 
     public LatLng getPosition() {

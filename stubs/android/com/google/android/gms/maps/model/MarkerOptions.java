@@ -1,11 +1,11 @@
-// Stand-in for the Maps SDK's MarkerOptions: the position, title and icon of a marker to add.
+// Stand-in for the Maps SDK's MarkerOptions: the position and title of a marker to add; the icon
+// is not drawn.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     LatLng position;
     String title;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -18,7 +18,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }

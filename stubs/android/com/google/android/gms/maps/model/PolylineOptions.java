@@ -1,35 +1,21 @@
-// Stand-in for the Maps SDK's PolylineOptions: the points, width, colour and geodesic flag of a
-// line to add.
+// Stand-in for the Maps SDK's PolylineOptions: a line to add; the stand-in map does not draw it.
 package com.google.android.gms.maps.model;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 public final class PolylineOptions {
 
-    final List<LatLng> points = new ArrayList<>();
-    float width = 10f;
-    int color = 0xff000000;
-    boolean geodesic;
-
     public PolylineOptions add(LatLng... points) {
-        this.points.addAll(Arrays.asList(points));
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 }
