@@ -82,10 +82,14 @@ public abstract class HostTestBase {
     /** Signs in through the OAuth screen opened by the deep link, as the browser hands it on. */
     void signIn(String user) throws Exception {
         Robolectric.buildActivity(OAuth.class, new Intent(Intent.ACTION_VIEW, signInLink(user))).setup();
-        waitFor(() -> !prefs.getString("username", "").isEmpty());
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the screens the sign-in opened are not looked at here
-        }
+        // The sign-in ends by opening MainActivity; the screens it opened are not looked at here.
+        boolean[] done = new boolean[1];
+        waitFor(() -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+                done[0] |= i.getComponent() != null;
+            }
+            return done[0];
+        });
     }
 
     static void waitFor(BooleanSupplier condition) {

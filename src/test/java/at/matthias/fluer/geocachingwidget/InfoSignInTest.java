@@ -25,13 +25,12 @@ public class InfoSignInTest extends HostTestBase {
         assertTrue(browser.getDataString().startsWith("https://www.geocaching.com/oauth/authorize.aspx?"));
 
         Robolectric.buildActivity(OAuth.class, new Intent(Intent.ACTION_VIEW, signInLink("premium_cacher"))).setup();
-        waitFor(() -> !prefs.getString("username", "").isEmpty());
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())));
         assertEquals("premium_cacher", prefs.getString("username", ""));
         assertEquals("3", prefs.getString("membership", ""));
         assertTrue(prefs.getString("accesstoken", "").length() > 0);
         assertTrue(prefs.getString("refreshtoken", "").length() > 0);
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())));
         Intent main = null;
         for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
             main = i.getComponent() != null ? i : main;
