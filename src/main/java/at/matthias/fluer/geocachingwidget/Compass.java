@@ -133,7 +133,7 @@ public class Compass implements SensorEventListener {
         		float decl = dec.getDeclination();
                 
                 // The result can leave 0..360 by the declination amount.
-                constAzimuth -= decl;
+                constAzimuth += decl;
                 
                 float bearing2;
                 

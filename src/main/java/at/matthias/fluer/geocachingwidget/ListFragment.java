@@ -549,7 +549,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
                     .appendQueryParameter("q", searchStringLoc)
                     .appendQueryParameter("fields", "referenceCode,geocacheType,name,postedCoordinates,userData")
                     .appendQueryParameter("lite", "true")
-                    .appendQueryParameter("take", String.valueOf(mIsPremium || mIs24h || mIsAmazon ? 30 : 3));
+                    .appendQueryParameter("take", String.valueOf(30));
 
             // Paging offset: total grows by 30 before every "more" request, so the first one skips
             // 30, the second 60, and so on. totalbefore is set to the same offset and later marks

@@ -851,6 +851,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
                                 editor.putString("needleSetapp_" + String.valueOf(i), needleSet.get(i));
                                 editor.apply();
                             }
+                            editor.putInt("total_app", gcSet.size());
                             //lastupdate in preferences
                             editor.putString("lastupdate", DateFormat.getDateTimeInstance().format(new Date()));
                             editor.apply();

@@ -639,7 +639,7 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 						.replace(R.id.content_frame, fragment)
 						.commit();
 			} else {
-				getActivity().setTitle(name);
+				getActivity().getActionBar().setTitle(name);
 
 				if (Arrays.asList("2", "3", "4", "5", "6", "8", "11", "13", "137", "453", "1858")
 						.contains(type)) {

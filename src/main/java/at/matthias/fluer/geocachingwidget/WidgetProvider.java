@@ -200,10 +200,10 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
     // Remove alarm
     @Override
     public void onDisabled(Context context) {
-        // The component and request code 3 must match onEnabled so that this PendingIntent matches
+        // The component and request code 0 must match onEnabled so that this PendingIntent matches
         // the scheduled alarm and cancels it.
         Intent intent = new Intent(context, UpdateReceiver.class);
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 3, intent, 0);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarm = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pIntent);
@@ -220,10 +220,10 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
         AlarmManager m = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, UpdateReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 3, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
         // The first run is 500 ms from now, then every updatetime minutes. The default of 60 gives
-        // 60 × 60 × 1000 = 3,600,000 ms. The interval is read only here, so changing "updateTime"
-        // later does not reschedule an alarm that is already set.
+        // 60 × 60 × 1000 = 3,600,000 ms. Changing "updateTime" alone does not reschedule it; the
+        // settings screen replaces it (same request code) when it is left.
         m.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 500,
                 updatetime * 60 * 1000, pi);
     }

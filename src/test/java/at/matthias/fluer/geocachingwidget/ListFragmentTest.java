@@ -32,17 +32,18 @@ public class ListFragmentTest extends HostTestBase {
     }
 
     @Test
-    public void unpaidUserGetsTheThreeNearestTraditionalsAndTheMoreButton() throws Exception {
+    public void unpaidUserGetsUpToThirtyTraditionalsAndTheMoreButton() throws Exception {
         signIn("basic_cacher");
         ListFragment list = openList();
-        assertEquals(3, list.list.getAdapter().getCount());
+        assertEquals(19, list.list.getAdapter().getCount());
+        assertTrue(list.typeSet.stream().allMatch("2"::equals));
         View first = row(list, 0);
         assertEquals("Schwarzenberg Micro", text(first, R.id.name));
         assertEquals("N 50 m", text(first, R.id.distance));
         assertFalse(shown(first, R.id.found));
         assertEquals("GC4PARK", list.gcSet.get(1));
         assertTrue(shown(row(list, 1), R.id.found));
-        assertEquals(3, prefs.getInt("total_app", 0));
+        assertEquals(19, prefs.getInt("total_app", 0));
         assertEquals("GC1WIEN", prefs.getString("gcSetapp_0", ""));
 
         assertTrue(shown(list.getView(), R.id.moreList));
@@ -77,7 +78,6 @@ public class ListFragmentTest extends HostTestBase {
         assertEquals("GC1WIEN", list.gcSet.get(0));
         assertFalse(list.gcSet.contains("GC4PARK"));
         assertFalse(list.gcSet.contains("GC5NASCH"));
-        assertEquals(3, list.gcSet.size());
     }
 
     @Test
@@ -87,7 +87,7 @@ public class ListFragmentTest extends HostTestBase {
         prefs.edit().putString("accesstoken", "expired").apply();
         ListFragment list = openList();
         waitFor(() -> list.listAdapter != null);
-        assertEquals(3, list.list.getAdapter().getCount());
+        assertEquals(19, list.list.getAdapter().getCount());
         assertNotEquals("expired", prefs.getString("accesstoken", ""));
         assertNotEquals(refresh, prefs.getString("refreshtoken", ""));
 

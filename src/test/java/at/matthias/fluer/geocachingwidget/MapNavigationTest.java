@@ -4,19 +4,20 @@ import static at.matthias.fluer.geocachingwidget.MainActivityTest.launch;
 import static at.matthias.fluer.geocachingwidget.MainActivityTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.animation.RotateAnimation;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** Jobs 9 (navigation) and 10 (map). */
 public class MapNavigationTest extends HostTestBase {
@@ -46,7 +49,7 @@ public class MapNavigationTest extends HostTestBase {
         waitFor(() -> prefs.getInt("total_widget", 0) == 3);
 
         ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-        waitFor(() -> screen(activity) instanceof MapsFragment && ((MapsFragment) screen(activity)).mMarkers.size() == 3);
+        waitFor(() -> screen(activity) instanceof MapsFragment && ((MapsFragment) screen(activity)).mMarkers.size() == 19);
         MapsFragment maps = (MapsFragment) screen(activity);
         assertEquals("Schwarzenberg Micro", maps.mMarkers.get(0).getTitle());
         assertEquals(48.20045, maps.mMarkers.get(0).getPosition().latitude, 1e-6);
@@ -58,6 +61,7 @@ public class MapNavigationTest extends HostTestBase {
         maps.onInfoWindowClick(maps.mMarkers.get(1));
         waitFor(() -> screen(activity) instanceof ShowCacheFragment);
         assertEquals("GC4PARK", screen(activity).getArguments().getString(ShowCacheFragment.ARG_GC));
+        waitFor(() -> "Stadtpark Bench".equals(activity.getActionBar().getTitle()));
     }
 
     @Test
@@ -108,7 +112,11 @@ public class MapNavigationTest extends HostTestBase {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(magnetic).setValues(new float[] {0f, 20f, -40f}).build());
         }
-        assertNotNull(root.findViewById(R.id.main_image_hands).getAnimation());
+        // Device top to magnetic north, target due north: the arrow turns back by the declination.
+        Field turn = RotateAnimation.class.getDeclaredField("mToDegrees");
+        turn.setAccessible(true);
+        float declination = new GeomagneticField(48.1995f, 16.37f, 0, System.currentTimeMillis()).getDeclination();
+        assertEquals(360 - declination, (float) turn.get(root.findViewById(R.id.main_image_hands).getAnimation()), 0.5f);
 
         shadowOf(activity).clickMenuItem(R.id.terrain_map);
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map(root).getMapType());

@@ -3,6 +3,7 @@ package at.matthias.fluer.geocachingwidget;
 import static at.matthias.fluer.geocachingwidget.MainActivityTest.launch;
 import static at.matthias.fluer.geocachingwidget.MainActivityTest.screen;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -53,6 +54,10 @@ public class SearchTest extends HostTestBase {
         assertEquals(3, found.list.getAdapter().getCount());
         assertEquals("GCA2PRA", found.gcSet.get(0));
         assertEquals("Search", found.getActivity().getActionBar().getTitle());
+        MainActivity activity = (MainActivity) found.getActivity();
+        shadowOf(activity).clickMenuItem(R.id.action_map);
+        waitFor(() -> screen(activity) instanceof MapsFragment && ((MapsFragment) screen(activity)).mMarkers.size() == 3);
+        assertEquals("Prater Virtual", ((MapsFragment) screen(activity)).mMarkers.get(0).getTitle());
 
         assertEquals(app.getString(R.string.nocachefound), search("Nowhere").errorTextView.getText().toString());
     }

@@ -59,10 +59,15 @@ public class SettingsProTest extends HostTestBase {
         settings.update.setSelection(1);
         waitFor(() -> prefs.getInt("updateTime", -1) == 15);
 
+        new WidgetProvider().onEnabled(app);
         controller.pause();
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(15 * 60 * 1000, alarm.getIntervalMs());
         assertEquals(UpdateReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        new WidgetProvider().onDisabled(app);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
         controller.resume();
 
         settings.get24h.performClick();
