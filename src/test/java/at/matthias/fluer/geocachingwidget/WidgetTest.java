@@ -5,6 +5,7 @@ import static at.matthias.fluer.geocachingwidget.MainActivityTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
+import at.matthias.fluer.geocachingwidget.utils.IabHelper;
+import at.matthias.fluer.geocachingwidget.utils.Inventory;
 import at.matthias.fluer.geocachingwidget.utils.Store;
 
 /** Jobs 15 to 21: the widget, its rows, buttons, notification and alarms. */
@@ -231,17 +234,19 @@ public class WidgetTest extends HostTestBase {
     }
 
     @Test
-    public void twentyFourHourEndConsumesTheOwnedItemAndRetriesInADayWhenThatFails() {
+    public void twentyFourHourEndConsumesTheOwnedItemAndEndsTheAccess() {
         new H24Receiver().onReceive(app, new Intent());
         waitFor(() -> true);
         assertFalse(prefs.contains("24hfinished"));
 
         Store.own("test");
+        prefs.edit().putBoolean("is24h", true).putLong("24hfinished", System.currentTimeMillis()).apply();
         new H24Receiver().onReceive(app, new Intent());
-        waitFor(() -> prefs.contains("24hfinished"));
-        long retry = prefs.getLong("24hfinished", 0) - System.currentTimeMillis();
-        assertTrue(retry > 86000000L && retry <= 86400000L);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
-        assertEquals(H24Receiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        waitFor(() -> !prefs.contains("24hfinished"));
+        assertFalse(prefs.getBoolean("is24h", true));
+        Inventory[] after = new Inventory[1];
+        new IabHelper(app, "").queryInventoryAsync((result, inventory) -> after[0] = inventory);
+        waitFor(() -> after[0] != null);
+        assertNull(after[0].getPurchase("test"));
     }
 }

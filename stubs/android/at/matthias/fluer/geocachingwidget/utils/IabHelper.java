@@ -1,7 +1,8 @@
 // Stand-in for the in-app billing helper and the billing service behind it, which is not rebuilt.
 // It answers as the service would for an unpaid user: setup succeeds, the inventory owns
-// nothing, and a purchase flow or a consumption fails as billing being unavailable. Every answer
-// is posted to the main looper, as the real service answers asynchronously.
+// nothing, and a purchase flow fails as billing being unavailable. Consuming an owned item
+// succeeds and removes it from the inventory; consuming one that is not owned fails the same way.
+// Every answer is posted to the main looper, as the real service answers asynchronously.
 // The stand-in never fills the owned inventory; only test code in this package may put a
 // Purchase into IabHelper.owned to simulate a paid user.
 package at.matthias.fluer.geocachingwidget.utils;
@@ -89,12 +90,14 @@ public class IabHelper {
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-        debug("consumeAsync " + purchase + ": " + UNAVAILABLE);
+        final boolean consumed = purchase != null && owned.purchases.remove(purchase.getSku()) != null;
+        debug("consumeAsync " + purchase + ": " + (consumed ? "consumed" : UNAVAILABLE));
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onConsumeFinished(purchase,
-                        new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, UNAVAILABLE));
+                listener.onConsumeFinished(purchase, consumed
+                        ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of " + purchase.getSku() + ".")
+                        : new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, UNAVAILABLE));
             }
         });
     }
