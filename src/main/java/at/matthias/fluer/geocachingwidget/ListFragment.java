@@ -87,6 +87,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
     // after the last load
     private boolean loading = true; // True if we are still waiting for the last page to load
     int currentPage = 0;
+    boolean restartLoad = false; // a search that pausing cancelled before it delivered
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -321,14 +322,21 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
             login.setVisibility(View.GONE);
         }
 
+        if (restartLoad) {
+            restartLoad = false;
+            startLongOperation(async.isMore ? "more" : "first");
+        }
+
         super.onResume();
     }
 
     @Override
     public void onPause() {
         // A running search is cancelled when the fragment pauses. A cancelled AsyncTask gets
-        // onCancelled instead of onPostExecute, so no views are touched after pause.
+        // onCancelled instead of onPostExecute, so no views are touched after pause; one that had
+        // not delivered yet starts again in onResume.
         if (async != null) {
+            restartLoad = async.getStatus() != AsyncTask.Status.FINISHED;
             async.cancel(true);
         }
         super.onPause();
@@ -447,6 +455,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
             } catch (Exception e) {
                 showError(getResources().getString(R.string.no_permission));
             }
+            googleApiClient.disconnect(); // needed for this one reading only
         } else {
             // Below API 23 the permission is granted at install time, so no runtime request is
             // made here.
@@ -514,6 +523,10 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
         String longOperationError = "";
         boolean isMore = false;
         int totalbefore = gcSet.size();
+        // The page is read into these on the worker thread; onPostExecute joins them to the lists
+        // the shown adapter reads, on the UI thread.
+        ArrayList<String> pageGc = new ArrayList<>(), pageType = new ArrayList<>(), pageName = new ArrayList<>(),
+                pageLat = new ArrayList<>(), pageLng = new ArrayList<>(), pageFound = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... strings) {
@@ -551,12 +564,11 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
                     .appendQueryParameter("lite", "true")
                     .appendQueryParameter("take", String.valueOf(30));
 
-            // Paging offset: total grows by 30 before every "more" request, so the first one skips
-            // 30, the second 60, and so on. totalbefore is set to the same offset and later marks
-            // where the new page starts in the lists.
+            // Paging offset: a "more" request skips the rows already listed (totalbefore, taken
+            // when the task was made), so the first one skips 30, the second 60, and so on, and a
+            // reload starts over. totalbefore also marks where the new page starts in the lists.
             if (isMore) {
-                total += 30;
-                totalbefore = total;
+                total = totalbefore;
                 builder.appendQueryParameter("skip", String.valueOf(totalbefore));
             }
 
@@ -564,6 +576,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
 
 
             InputStream is = null;
+            statuscode = ""; // a request that fails before its answer leaves no earlier status
             // Read from server
             try {
                 URL myUrl = new URL(myUri.toString());
@@ -602,18 +615,6 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
                 }
                 String result = sb.toString();
 
-                // Only a first load resets the lists; "more" appends to them. The reset comes
-                // after the response is read, so a failed request leaves the previous results in
-                // place.
-                if (!isMore) {
-                    typeSet.clear();
-                    gcSet.clear();
-                    nameSet.clear();
-                    latSet.clear();
-                    lngSet.clear();
-                    foundSet.clear();
-                }
-
 
                 // The body must be a JSON array. Every element needs referenceCode, name,
                 // geocacheType.id, postedCoordinates and userData; a missing one throws and ends
@@ -623,16 +624,16 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject json_data = jArray.getJSONObject(i);
 
-                    gcSet.add(json_data.getString("referenceCode"));
-                    nameSet.add(json_data.getString("name"));
+                    pageGc.add(json_data.getString("referenceCode"));
+                    pageName.add(json_data.getString("name"));
 
                     JSONObject cacheTypeObject = json_data.getJSONObject("geocacheType");
-                    typeSet.add(cacheTypeObject.getString("id"));
+                    pageType.add(cacheTypeObject.getString("id"));
 
                     JSONObject coordsObject = json_data.getJSONObject("postedCoordinates");
 
-                    latSet.add(coordsObject.getString("latitude"));
-                    lngSet.add(coordsObject.getString("longitude"));
+                    pageLat.add(coordsObject.getString("latitude"));
+                    pageLng.add(coordsObject.getString("longitude"));
 
                     String foundBy;
                     JSONObject userDataObject = json_data.getJSONObject("userData");
@@ -645,7 +646,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
                         foundBy = "false";
                     }
 
-                    foundSet.add(foundBy);
+                    pageFound.add(foundBy);
                 }
 
             } catch (Exception e) {
@@ -740,6 +741,23 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
                 if (async.isCancelled()) {
                     Log.e("GeocachingWidget", "async cancelled");
                 } else {
+                    // Only a first load resets the lists; "more" appends to them. A failed request
+                    // leaves the previous results in place.
+                    if (!isMore) {
+                        typeSet.clear();
+                        gcSet.clear();
+                        nameSet.clear();
+                        latSet.clear();
+                        lngSet.clear();
+                        foundSet.clear();
+                    }
+                    gcSet.addAll(pageGc);
+                    typeSet.addAll(pageType);
+                    nameSet.addAll(pageName);
+                    latSet.addAll(pageLat);
+                    lngSet.addAll(pageLng);
+                    foundSet.addAll(pageFound);
+
                     // The results are mirrored into preferences under indexed keys such as
                     // "gcSetapp_0", with total_app holding the row count.
                     someData = getActivity().getSharedPreferences(filename, 0);
@@ -829,6 +847,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
                                     listAdapter = new ListViewAdapter(
                                             getActivity(), nameSet, typeSet,
                                             foundSet, directionSet, distanceSet, needleSet);
+                                    previousTotal = 0; // the endless scrolling counts anew
 
                                     list.setItemsCanFocus(false);
                                     list.setAdapter(listAdapter);
@@ -897,9 +916,9 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
             Uri myUri = builder.build();
             url = myUri.toString();
 
+            HttpURLConnection conn = null;
             try {
                 URL myUrl = new URL(url.toString());
-                HttpURLConnection conn = null;
                 conn = (HttpURLConnection) myUrl.openConnection();
                 conn.setRequestMethod("GET");
 
@@ -929,6 +948,10 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
                 error = true;
                 // the exception message may contain the request URL with the refresh token
                 Log.i("GeocachingWidget", e.getClass().getName());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return null;

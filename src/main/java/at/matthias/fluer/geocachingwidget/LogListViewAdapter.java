@@ -116,7 +116,8 @@ public class LogListViewAdapter extends ArrayAdapter<String> {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String dateToDisplay = outputFormat.format(date);
+        // a date that can't be read is shown as it came
+        String dateToDisplay = date != null ? outputFormat.format(date) : dateStr;
 
         holder.date.setText(dateToDisplay);
 

@@ -70,6 +70,7 @@ public class LogsFragment extends Fragment {
 
     LogListViewAdapter listAdapter;
     LongOperation async;
+    boolean restartLoad = false; // a page load that pausing cancelled before it delivered
 
     boolean mIsAmazon = false;
 
@@ -150,15 +151,21 @@ public class LogsFragment extends Fragment {
         if(getActivity().getActionBar()!=null) {
             getActivity().getActionBar().setTitle(getResources().getString(R.string.activity) + " - " + name);
         }
+        if (restartLoad) {
+            restartLoad = false;
+            startLongOperation(async.isMore ? "more" : "first");
+        }
         super.onResume();
     }
 
     @Override
     public void onPause() {
         // The field is copied to a local before the null check and cancel. A cancelled AsyncTask
-        // does not run onPostExecute, so no views are touched after pause.
+        // does not run onPostExecute, so no views are touched after pause; one that had not
+        // delivered yet starts again in onResume.
         LongOperation async = this.async;
         if (async != null) {
+            restartLoad = async.getStatus() != AsyncTask.Status.FINISHED;
             async.cancel(true);
         }
         super.onPause();
@@ -262,6 +269,10 @@ public class LogsFragment extends Fragment {
          * so the next request skips 20.
          */
         int totalbefore = nameSet.size();
+        // The page is read into these on the worker thread; onPostExecute joins them to the lists
+        // the shown adapter reads, on the UI thread.
+        ArrayList<String> pageName = new ArrayList<>(), pageFound = new ArrayList<>(),
+                pageDate = new ArrayList<>(), pageImg = new ArrayList<>(), pageLog = new ArrayList<>();
 
         protected String doInBackground(String... mode) {
 
@@ -270,6 +281,7 @@ public class LogsFragment extends Fragment {
                 isMore = true;
             }
             String response = "";
+            HttpURLConnection yc = null;
             try {
                 Uri myUri = Uri.parse(url).buildUpon()
                         .appendQueryParameter("fields", "owner,geocacheLogType,loggedDate,text")
@@ -282,7 +294,7 @@ public class LogsFragment extends Fragment {
                 }
 
                 URL yahoo = new URL(myUri.toString());
-                HttpURLConnection yc = (HttpURLConnection) yahoo.openConnection();
+                yc = (HttpURLConnection) yahoo.openConnection();
                 yc.setReadTimeout(25000);
                 yc.setConnectTimeout(29000);
                 yc.setRequestMethod("GET");
@@ -306,14 +318,6 @@ public class LogsFragment extends Fragment {
                 }
 
                 response = sb.toString();
-                // A fresh load clears the lists only after the body has been read.
-                if(!isMore) {
-                    nameSet.clear();
-                    foundSet.clear();
-                    dateSet.clear();
-                    imgSet.clear();
-                    logSet.clear();
-                }
 
                 JSONArray jArr=new JSONArray(response);
 
@@ -321,26 +325,30 @@ public class LogsFragment extends Fragment {
 
                     JSONObject jObj = jArr.getJSONObject(i);
                     JSONObject userObj = jObj.getJSONObject("owner");
-                    nameSet.add(userObj.getString("username"));
+                    pageName.add(userObj.getString("username"));
                     // Every log adds exactly one entry to each of the five lists, which keeps them
                     // index-aligned for the adapter. A missing avatar adds "", which the adapter
                     // shows as the default image.
                     if(userObj.has("avatarUrl")) {
-                        imgSet.add(userObj.getString("avatarUrl"));
+                        pageImg.add(userObj.getString("avatarUrl"));
                     }else{
-                        imgSet.add("");
+                        pageImg.add("");
                     }
                     JSONObject logObj = jObj.getJSONObject("geocacheLogType");
                     // The type id is stored as text. The adapter compares it against "2" and "3".
-                    foundSet.add(logObj.getString("id"));
-                    dateSet.add(jObj.getString("loggedDate"));
-                    logSet.add(jObj.getString("text"));
+                    pageFound.add(logObj.getString("id"));
+                    pageDate.add(jObj.getString("loggedDate"));
+                    pageLog.add(jObj.getString("text"));
                 }
 
             }catch(Exception e){
                 Log.e("logTypeInt", "testing error: "+e.toString());
                 // Network, HTTP and JSON failures all end in the same generic message.
                 longOperationError = getActivity().getResources().getString(R.string.xmlerror);
+            } finally {
+                if (yc != null) {
+                    yc.disconnect();
+                }
             }
             return null;
         }
@@ -354,6 +362,19 @@ public class LogsFragment extends Fragment {
                 showError(longOperationError);
 
             }else{
+                // A fresh load replaces the lists, "more" appends to them.
+                if(!isMore) {
+                    nameSet.clear();
+                    foundSet.clear();
+                    dateSet.clear();
+                    imgSet.clear();
+                    logSet.clear();
+                }
+                nameSet.addAll(pageName);
+                foundSet.addAll(pageFound);
+                dateSet.addAll(pageDate);
+                imgSet.addAll(pageImg);
+                logSet.addAll(pageLog);
                 if(nameSet==null){
                     String err = getActivity().getResources().getString(R.string.no_logs);
                     showError(err);

@@ -109,6 +109,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
     private int currentPage = 0;
     private int previousTotal = 0;
     private boolean loading = true;
+    boolean restartLoad = false; // a search that pausing cancelled before it delivered
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -314,13 +315,19 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
         if (!someData.getString("accesstoken", "").equals("")) {
             login.setVisibility(View.GONE);
         }
+        if (restartLoad) {
+            restartLoad = false;
+            startLongOperation(async.isMore ? "more" : "first");
+        }
         super.onResume();
     }
 
     @Override
     public void onPause() {
         if (async != null) {
-            // A running search is cancelled when the fragment is paused.
+            // A running search is cancelled when the fragment is paused; one that had not
+            // delivered yet starts again in onResume.
+            restartLoad = async.getStatus() != AsyncTask.Status.FINISHED;
             async.cancel(true);
         }
         super.onPause();
@@ -436,6 +443,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
             } catch (Exception e) {
                 showError(getResources().getString(R.string.no_permission));
             }
+            googleApiClient.disconnect(); // needed for this one reading only
         } else {
             // Below API 23 nothing is requested here. The answer to a request arrives in
             // onRequestPermissionsResult.
@@ -548,9 +556,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
             Uri.Builder buildUri = Uri.parse(tokenUrl).buildUpon()
                     .appendQueryParameter("refresh", refreshToken);
             Uri uri = buildUri.build();
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(uri.toString());
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 int statusCode = urlConnection.getResponseCode();
                 InputStream respond = urlConnection.getInputStream();
@@ -572,6 +581,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
             } catch (Exception e) {
                 error = true;
                 Log.i("GeocachingWidget", e.toString());
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return null;
 
@@ -595,10 +608,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
         String longOperationError = "";
         boolean isMore = false;
         /**
-         * Taken when the task is constructed, before any rows are added. A "more" request
-         * overwrites it with the paged total.
+         * Taken when the task is constructed, before any rows are added.
          */
         int totalbefore = gcSet.size();
+        // The page is read into these on the worker thread; onPostExecute joins them to the lists
+        // the shown adapter reads, on the UI thread.
+        ArrayList<String> pageGc = new ArrayList<>(), pageType = new ArrayList<>(), pageName = new ArrayList<>(),
+                pageLat = new ArrayList<>(), pageLng = new ArrayList<>(), pageFound = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -638,16 +654,15 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
                     .appendQueryParameter("lite", "true")
                     .appendQueryParameter("take", String.valueOf(limit));
             if (isMore) {
-                total += limit;
-                // For "more" the running total moves forward by one page before the request, so
-                // skip and the later start index both equal the number of rows already loaded.
-                // With limit 30, the first "more" sends skip=30 and the new caches land at indices
-                // 30 to 59.
-                totalbefore = total;
+                // For "more", skip and the later start index both equal the number of rows already
+                // loaded, also after a new search. With limit 30, the first "more" sends skip=30
+                // and the new caches land at indices 30 to 59.
+                total = totalbefore;
                 buildUri.appendQueryParameter("skip", String.valueOf(totalbefore));
             }
             Uri uri = buildUri.build();
             InputStream respond = null;
+            statuscode = ""; // a request that fails before its answer leaves no earlier status
             try {
                 URL url = new URL(uri.toString());
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -674,24 +689,16 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
                 }
                 String respondContent = sb2.toString();
                 //Parse JSON String
-                if (!isMore) {
-                    typeSet.clear();
-                    gcSet.clear();
-                    nameSet.clear();
-                    latSet.clear();
-                    lngSet.clear();
-                    foundSet.clear();
-                }
                 JSONArray json = new JSONArray(respondContent);
                 for (int i = 0; i < json.length(); i++) {
                     JSONObject geocache = json.getJSONObject(i);
-                    gcSet.add(geocache.getString("referenceCode"));
-                    nameSet.add(geocache.getString("name"));
+                    pageGc.add(geocache.getString("referenceCode"));
+                    pageName.add(geocache.getString("name"));
                     JSONObject type = geocache.getJSONObject("geocacheType");
-                    typeSet.add(type.getString("id"));
+                    pageType.add(type.getString("id"));
                     JSONObject location = geocache.getJSONObject("postedCoordinates");
-                    latSet.add(location.getString("latitude"));
-                    lngSet.add(location.getString("longitude"));
+                    pageLat.add(location.getString("latitude"));
+                    pageLng.add(location.getString("longitude"));
                     JSONObject userdata = geocache.getJSONObject("userData");
                     // found is "true" whenever userData carries a foundDate key, whatever its
                     // value.
@@ -699,7 +706,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
                     if (userdata.has("foundDate")) {
                         found = "true";
                     }
-                    foundSet.add(found);
+                    pageFound.add(found);
                 }
             } catch (Exception e) {
                 Log.e("logTypeInt", "testing error: " + e.toString());
@@ -791,6 +798,21 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
             } else if (async.isCancelled()) {
                 Log.e("GeocachingWidget", "async cancelled");
             } else {
+                // A new search replaces the lists, "more" appends to them.
+                if (!isMore) {
+                    typeSet.clear();
+                    gcSet.clear();
+                    nameSet.clear();
+                    latSet.clear();
+                    lngSet.clear();
+                    foundSet.clear();
+                }
+                gcSet.addAll(pageGc);
+                typeSet.addAll(pageType);
+                nameSet.addAll(pageName);
+                latSet.addAll(pageLat);
+                lngSet.addAll(pageLng);
+                foundSet.addAll(pageFound);
                 //Load Preferences
                 someData = getActivity().getSharedPreferences(filename, 0);
                 //is value null?
@@ -867,6 +889,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
                                 editor.apply();
                                 //init Adapter to fill List
                                 listAdapter = new ListViewAdapter(getActivity(), nameSet, typeSet, foundSet, directionSet, distanceSet, needleSet);
+                                previousTotal = 0; // the endless scrolling counts anew
                                 //set listAdapter to List
                                 list.setItemsCanFocus(false);
                                 list.setAdapter(listAdapter);

@@ -4,18 +4,25 @@ import static at.matthias.fluer.geocachingwidget.MainActivityTest.launch;
 import static at.matthias.fluer.geocachingwidget.MainActivityTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Jobs 5 (details), 6 (cache menu), 7 (logs) and 8 (post a log). */
 public class CacheDetailsTest extends HostTestBase {
@@ -122,9 +129,37 @@ public class CacheDetailsTest extends HostTestBase {
 
         logs.new EndlessScrollListener().onScroll(logs.list, 0, 5, 10);
         logs.new EndlessScrollListener().onScroll(logs.list, 5, 5, 10);
+        logs.async.get();
+        assertEquals(10, logs.nameSet.size()); // joined on the UI thread only
         waitFor(() -> logs.nameSet.size() == 13);
         assertEquals("GeoOma", logs.nameSet.get(12));
         assertEquals(13, logs.list.getAdapter().getCount());
+
+        LogListViewAdapter undated = new LogListViewAdapter(activity, list("GeoOma"), list("4"), list(""), list(""), list("Note"));
+        assertEquals("", text(undated.getView(0, null, logs.list), R.id.date));
+    }
+
+    static ArrayList<String> list(String value) {
+        return new ArrayList<>(Arrays.asList(value));
+    }
+
+    @Test
+    public void logsPausedWhileLoadingLoadOnResume() throws Exception {
+        signIn("premium_cacher");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("settings", "settings")).setup();
+        LogsFragment logs = new LogsFragment();
+        Bundle args = new Bundle();
+        args.putString(LogsFragment.ARG_GC, "GC1WIEN");
+        args.putString(LogsFragment.ARG_NAME, "Schwarzenberg Micro");
+        logs.setArguments(args);
+        controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, logs).commitNow();
+        controller.pause();
+        waitFor(() -> true);
+        assertNull(logs.listAdapter);
+        controller.resume();
+        waitFor(() -> logs.listAdapter != null);
+        assertEquals(10, logs.list.getAdapter().getCount());
     }
 
     @Test

@@ -64,10 +64,21 @@ public class ListFragmentTest extends HostTestBase {
         String lastOfFirstPage = list.gcSet.get(29);
         list.new EndlessScrollListener().onScroll(list.list, 0, 10, 30);
         list.new EndlessScrollListener().onScroll(list.list, 25, 5, 30);
+        list.async.get();
+        // the page read in the background joins the shown lists only on the UI thread
+        assertEquals(30, list.gcSet.size());
         waitFor(() -> list.gcSet.size() > 30);
         assertEquals(lastOfFirstPage, list.gcSet.get(29));
         assertFalse(list.gcSet.subList(0, 30).contains(list.gcSet.get(30)));
         assertEquals(list.gcSet.size(), list.list.getAdapter().getCount());
+
+        // after a reload the paging starts over at the second page
+        String firstOfSecondPage = list.gcSet.get(30);
+        shadowOf(list.getActivity()).clickMenuItem(R.id.action_reload);
+        waitFor(() -> list.gcSet.size() == 30 && list.progressBar.getVisibility() == View.GONE);
+        list.new EndlessScrollListener().onScroll(list.list, 25, 5, 30);
+        waitFor(() -> list.gcSet.size() > 30);
+        assertEquals(firstOfSecondPage, list.gcSet.get(30));
     }
 
     @Test

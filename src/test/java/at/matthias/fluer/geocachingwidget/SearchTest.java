@@ -3,6 +3,7 @@ package at.matthias.fluer.geocachingwidget;
 import static at.matthias.fluer.geocachingwidget.MainActivityTest.launch;
 import static at.matthias.fluer.geocachingwidget.MainActivityTest.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -60,5 +61,20 @@ public class SearchTest extends HostTestBase {
         assertEquals("Prater Virtual", ((MapsFragment) screen(activity)).mMarkers.get(0).getTitle());
 
         assertEquals(app.getString(R.string.nocachefound), search("Nowhere").errorTextView.getText().toString());
+    }
+
+    @Test
+    public void paidSearchPagesOnScrolling() throws Exception {
+        signIn("premium_cacher");
+        prefs.edit().putBoolean("isPremium", true).apply();
+        SearchFragment found = search("Prater");
+        assertEquals(30, found.list.getAdapter().getCount());
+        found.new EndlessScrollListener().onScroll(found.list, 0, 10, 30);
+        found.new EndlessScrollListener().onScroll(found.list, 25, 5, 30);
+        found.async.get();
+        assertEquals(30, found.gcSet.size()); // the page joins the shown lists on the UI thread
+        waitFor(() -> found.gcSet.size() > 30);
+        assertEquals(found.gcSet.size(), found.list.getAdapter().getCount());
+        assertFalse(found.gcSet.subList(0, 30).contains(found.gcSet.get(30)));
     }
 }

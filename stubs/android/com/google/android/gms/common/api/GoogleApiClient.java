@@ -1,8 +1,9 @@
 // Stand-in for Play services' GoogleApiClient. The real client needs the Google Play services
-// app on the device, which the host lacks. This one keeps its context and connection callbacks; connect()
-// marks it connected and posts onConnected(null) to the main looper, as the real client reports
-// asynchronously. The location calls it stands for hand on to the host's LocationManager (see
-// FusedLocationProviderApi).
+// app on the device, which the host lacks. This one keeps its context and connection callbacks;
+// connect() connects through the main looper, as the real client does asynchronously: the client
+// counts as connected from there on, and its callbacks hear onConnected(null) then. A client
+// disconnected before that reports nothing. The location calls it stands for hand on to the
+// host's LocationManager (see FusedLocationProviderApi).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -57,6 +58,7 @@ public final class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
@@ -65,20 +67,30 @@ public final class GoogleApiClient {
         this.callbacks = new ArrayList<>(builder.callbacks);
     }
 
-    /** Connects at once; the callbacks hear of it through the main looper. */
+    /** Connects through the main looper, where the callbacks hear of it. */
     public void connect() {
-        if (connected) {
+        if (connecting || connected) {
             return;
         }
-        connected = true;
+        connecting = true;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return; // disconnected before it was connected
+                }
+                connecting = false;
+                connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {
