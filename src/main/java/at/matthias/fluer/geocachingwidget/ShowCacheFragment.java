@@ -104,9 +104,10 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 			Uri builtURL = Uri.parse(tokenUrl).buildUpon()
 					.appendQueryParameter("refresh", refreshToken).build();
 
+			HttpURLConnection urlConnection = null;
 			try {
 				URL url = new URL(builtURL.toString());
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
 
 				urlConnection.getResponseCode();
@@ -132,6 +133,10 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 
 				error = true;
 				Log.i("GeocachingWidget", e.toString());
+			} finally {
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 
 			return null;
@@ -506,6 +511,7 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 		String owner, favorites, shortdesc, longdesc = "", terrain = "0", difficulty,
 				size = "6";
 		StringBuilder fullUrl;
+		boolean failed = false; // onPostExecute goes back, on the UI thread
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -542,8 +548,8 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 
 				statuscode = String.valueOf(urlConnection.getResponseCode());
 
-				// Forbidden: retry the request in lite mode
-				if (statuscode.equals("403")) {
+				// Forbidden: retry the request in lite mode, once
+				if (statuscode.equals("403") && !lite) {
 					ShowCacheFragment.this.lite = true;
 					async.cancel(true);
 					async = new LongOperation();
@@ -610,7 +616,7 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 				mFirebaseAnalytics.logEvent(
 						FirebaseAnalytics.Event.SELECT_CONTENT, bundleErr);
 
-				getActivity().onBackPressed();
+				failed = true;
 			} finally {
 				try {
 					if (inputStream != null) {
@@ -628,7 +634,9 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 		}
 
 		protected void onPostExecute(String result) {
-			if (statuscode.equals("404")
+			if (failed) {
+				getActivity().onBackPressed();
+			} else if (statuscode.equals("404")
 					|| statuscode.equals("") || statuscode == null) {
 				Toast.makeText(
 						getActivity(),
