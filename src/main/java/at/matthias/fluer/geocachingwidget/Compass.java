@@ -75,6 +75,13 @@ public class Compass implements SensorEventListener {
 			return;
 		}
 		
+		// the arrow turns the short way, also across 0/360
+		if (azimuth - currectAzimuth > 180) {
+			currectAzimuth += 360;
+		} else if (currectAzimuth - azimuth > 180) {
+			currectAzimuth -= 360;
+		}
+
 		//rotate the arrow
 		RotateAnimation ra = new RotateAnimation(
 			currectAzimuth, 

@@ -116,8 +116,8 @@ public class MapsFragment extends Fragment implements GoogleMap.OnInfoWindowClic
 			}
 		}
 		mapView = (MapView) rootView.findViewById(R.id.googlemap);
-		// MapView needs its host's lifecycle calls forwarded, which is why onResume, onDestroy and
-		// onLowMemory pass them on too.
+		// MapView needs its host's lifecycle calls forwarded, which is why onStart, onResume,
+		// onPause, onStop, onDestroyView and onLowMemory pass them on too.
 		mapView.onCreate(savedInstanceState);
 		if (mapView != null) {
 			mapView.getMapAsync(MapsFragment.this);
@@ -207,7 +207,6 @@ public class MapsFragment extends Fragment implements GoogleMap.OnInfoWindowClic
 		mMarkers.clear();
 		allMarkersMap.clear();
 		for (int i = 0; i < total; i++) {
-			fromwidget = "";
 			double lat = 0.0;
 			double lng = 0.0;
 			// If parsing fails, the coordinates that did not parse stay 0.0. If lat parsed but lng
@@ -318,9 +317,13 @@ public class MapsFragment extends Fragment implements GoogleMap.OnInfoWindowClic
 			case R.id.terrain_map:
 				mapType = GoogleMap.MAP_TYPE_TERRAIN;
 				break;
+			default:
+				return super.onOptionsItemSelected(item);
 		}
-		// Menu items not listed leave mapType unchanged, so the current type is reapplied.
-		googleMap.setMapType(mapType);
+		// the map is usually ready; onMapReady applies the type otherwise
+		if (googleMap != null) {
+			googleMap.setMapType(mapType);
+		}
 		return true;
 	}
 
@@ -328,6 +331,12 @@ public class MapsFragment extends Fragment implements GoogleMap.OnInfoWindowClic
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putInt("map_type", mapType);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		mapView.onStart();
 	}
 
 	@Override
@@ -344,8 +353,21 @@ public class MapsFragment extends Fragment implements GoogleMap.OnInfoWindowClic
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onStop() {
+		mapView.onStop();
+		super.onStop();
+	}
+
+	// The view, and its map, goes when the fragment moves to the back stack too.
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
 		mapView.onDestroy();
 	}
 

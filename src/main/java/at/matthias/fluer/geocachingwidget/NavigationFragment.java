@@ -332,9 +332,14 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
             case R.id.hybrid_map:
                 mapType = GoogleMap.MAP_TYPE_HYBRID;
                 break;
+            default:
+                return super.onOptionsItemSelected(item);
         }
 
-        googleMap.setMapType(mapType);
+        // the map is usually ready; onMapReady applies the type otherwise
+        if (googleMap != null) {
+            googleMap.setMapType(mapType);
+        }
         return true;
     }
 
@@ -347,19 +352,22 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
     @Override
     public void onStart() {
         super.onStart();
+        mapView.onStart();
         compass.start();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        startLocationUpdates();
+        mapView.onPause();
+        stopLocationUpdates();
         compass.stop();
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        mapView.onStop();
         stopLocationUpdates();
         compass.stop();
     }
@@ -379,6 +387,7 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        googleApiClient.disconnect();
     }
 
     @Override
@@ -389,7 +398,8 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
 
 
     protected void stopLocationUpdates() {
-        if (locationListener != null) {
+        // the updates were requested for this fragment through the connected client
+        if (googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
     }
@@ -478,11 +488,14 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
             LatLng pos1 = new LatLng(positionLat, positionLng);
             LatLng pos2 = new LatLng(lat, lng);
 
-            line = googleMap.addPolyline(new PolylineOptions()
-                    .add(pos1, pos2)
-                    .width(2)
-                    .color(Color.BLUE)
-                    .geodesic(true));
+            // the map may not be ready yet; the next location draws the line then
+            if (googleMap != null) {
+                line = googleMap.addPolyline(new PolylineOptions()
+                        .add(pos1, pos2)
+                        .width(2)
+                        .color(Color.BLUE)
+                        .geodesic(true));
+            }
 
             if (googleApiClient.isConnected()) {
                 startLocationUpdates();
@@ -497,6 +510,8 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
         } catch (Exception e) {
             Log.e("GeocachingWidget", "location error: " + e);
             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_location), Toast.LENGTH_LONG).show();
+            // without a last location the updates still bring the position
+            startLocationUpdates();
         }
     }
 
@@ -543,10 +558,12 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
         LatLng pos1 = new LatLng(positionLat, positionLng);
         LatLng pos2 = new LatLng(lat, lng);
 
-        line = googleMap.addPolyline(new PolylineOptions()
-                .add(pos1, pos2)
-                .width(2)
-                .color(Color.BLUE)
-                .geodesic(true));
+        if (googleMap != null) {
+            line = googleMap.addPolyline(new PolylineOptions()
+                    .add(pos1, pos2)
+                    .width(2)
+                    .color(Color.BLUE)
+                    .geodesic(true));
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Maps SDK's MapView: an empty FrameLayout (no tiles are drawn) that owns one
 // GoogleMap. getMapAsync posts onMapReady with that map to the main looper, as the real view
-// reports asynchronously. After onDestroy it reports nothing more.
+// reports asynchronously. After onDestroy it reports nothing more. As nothing is drawn, the other
+// lifecycle calls have nothing to start or stop.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -38,7 +39,16 @@ public class MapView extends FrameLayout {
         });
     }
 
+    public void onStart() {
+    }
+
     public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
     }
 
     /** A destroyed map reports nothing more. */
