@@ -175,6 +175,17 @@ public class ListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	
 	@Override
 	public void onDataSetChanged() {
+		// the entries the provider saved since are read again
+		gcSet.clear();
+		typeSet.clear();
+		nameSet.clear();
+		latSet.clear();
+		lngSet.clear();
+		foundSet.clear();
+		distanceSet.clear();
+		directionSet.clear();
+		needleSet.clear();
+		onCreate();
 	}
 	
 	@SuppressWarnings("deprecation")

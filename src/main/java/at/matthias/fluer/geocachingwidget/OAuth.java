@@ -72,9 +72,10 @@ public class OAuth extends Activity {
                 Uri.Builder builderUri = Uri.parse(OAuth.this.getUserUrl).buildUpon();
                 builderUri.appendQueryParameter("fields", "username,membershipLevelId");
                 Uri usernameUri = builderUri.build();
+                HttpURLConnection usernameHc = null;
                 try {
                     URL usernameUrl = new URL(usernameUri.toString());
-                    HttpURLConnection usernameHc = (HttpURLConnection) usernameUrl.openConnection();
+                    usernameHc = (HttpURLConnection) usernameUrl.openConnection();
                     usernameHc.setRequestMethod("GET");
                     usernameHc.setRequestProperty("Authorization", "Bearer " + accesstoken);
 
@@ -114,6 +115,10 @@ public class OAuth extends Activity {
                     bundleError.putString(FirebaseAnalytics.Param.CONTENT_TYPE,
                             e.getCause() != null ? e.getCause().toString() : e.toString());
                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundleError);
+                } finally {
+                    if (usernameHc != null) {
+                        usernameHc.disconnect();
+                    }
                 }
 
             return null;

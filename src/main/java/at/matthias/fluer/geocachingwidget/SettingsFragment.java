@@ -354,12 +354,12 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
     public void onPause() {
         // The alarm is scheduled only when updates are on. Cancelling first with a matching
         // PendingIntent (same receiver, request code 0) replaces the earlier schedule instead of
-        // adding a second one.
+        // adding a second one, and with updates off ends it.
+        AlarmManager alarmMgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(getActivity(), UpdateReceiver.class);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, 0);
+        alarmMgr.cancel(alarmIntent);
         if (updatetime != 0) {
-            AlarmManager alarmMgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-            Intent intent = new Intent(getActivity(), UpdateReceiver.class);
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, 0);
-            alarmMgr.cancel(alarmIntent);
             // First run and interval are both updatetime minutes, for example 60 gives 3,600,000
             // ms. The largest option, 120, gives 7,200,000, which fits an int.
             alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,

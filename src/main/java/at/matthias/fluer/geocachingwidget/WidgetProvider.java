@@ -133,7 +133,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                         OAuth.class);
                 activityintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent pendingActivity = PendingIntent.getActivity(
-                        context, 0, activityintent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context, 0, activityintent, PendingIntent.FLAG_UPDATE_CURRENT);
                 widget.setOnClickPendingIntent(R.id.signin, pendingActivity);
             }else{
                 widget.setViewVisibility(R.id.signin, View.GONE);
@@ -143,7 +143,8 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
 
             // Each widget id gets its own data URI. PendingIntent matching ignores extras but
             // compares data, so without this the buttons of all widgets would share one
-            // PendingIntent. The request codes 0 to 3 keep the buttons of one widget apart.
+            // PendingIntent. The request codes 0 to 3 keep the buttons of one widget apart, and
+            // FLAG_UPDATE_CURRENT keeps a button's PendingIntent valid while updating its extras.
             final Uri data = Uri.withAppendedPath(
                     Uri.parse("SCHEME://widget/id/"),
                     String.valueOf(appWidgetIds[i]));
@@ -154,7 +155,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
             intent.putExtra("settings", "settings");
             intent.setData(data);
             PendingIntent settingIntent = PendingIntent.getActivity(
-                    context, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             widget.setOnClickPendingIntent(R.id.settings, settingIntent);
 
             // Map button, open to map
@@ -163,7 +164,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
             mapIntent.putExtra("map", "map");
             mapIntent.setData(data);
             PendingIntent mapsIntent = PendingIntent.getActivity(
-                    context, 3, mapIntent,Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context, 3, mapIntent,PendingIntent.FLAG_UPDATE_CURRENT);
             widget.setOnClickPendingIntent(R.id.map, mapsIntent);
 
             // Refresh button: update again
@@ -175,7 +176,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
             refreshintent.putExtra("clickrefresh","clicked");
             refreshintent.setData(data);
             PendingIntent refreshIntent = PendingIntent.getBroadcast(
-                    context, 2,refreshintent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context, 2,refreshintent, PendingIntent.FLAG_UPDATE_CURRENT);
             widget.setOnClickPendingIntent(R.id.refresh, refreshIntent);
 
             // The progress bar stays visible until LongOperation or showError replaces this
@@ -223,9 +224,11 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
         // The first run is 500 ms from now, then every updatetime minutes. The default of 60 gives
         // 60 × 60 × 1000 = 3,600,000 ms. Changing "updateTime" alone does not reschedule it; the
-        // settings screen replaces it (same request code) when it is left.
-        m.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 500,
-                updatetime * 60 * 1000, pi);
+        // settings screen replaces it (same request code) when it is left. 0 means updates are off.
+        if (updatetime != 0) {
+            m.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 500,
+                    updatetime * 60 * 1000, pi);
+        }
     }
 
     private int getDrawableIdentifier(Context context, String imageName) {
@@ -392,6 +395,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
             showError(context.getResources().getString(
                     R.string.no_permission_open_app), false);
         }
+        googleApiClient.disconnect(); // needed for this one reading only
     }
 
     @Override
@@ -429,9 +433,9 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                     .appendQueryParameter("refresh", refreshToken)
                     .build();
             URL url = null;
+            HttpURLConnection urlConnection = null;
             try {
                 url = new URL(builtUri.toString());
-                HttpURLConnection urlConnection;
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.getResponseCode();
@@ -459,6 +463,10 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                 error = true;
                 // only the exception type, its message may contain the tokens
                 Log.i("GeocachingWidget", e.getClass().getName());
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
@@ -479,7 +487,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                             OAuth.class);
                     activityintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent pendingActivity = PendingIntent.getActivity(
-                            context, 0, activityintent,Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context, 0, activityintent,PendingIntent.FLAG_UPDATE_CURRENT);
                     widget.setOnClickPendingIntent(R.id.signin, pendingActivity);
 
                     final Uri data = Uri.withAppendedPath(
@@ -490,7 +498,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                     intent.putExtra("settings", "settings");
                     intent.setData(data);
                     PendingIntent settingIntent = PendingIntent.getActivity(
-                            context, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     widget.setOnClickPendingIntent(R.id.settings, settingIntent);
 
                     Intent mapIntent = new Intent(context, MainActivity.class);
@@ -498,7 +506,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                     mapIntent.putExtra("map", "map");
                     mapIntent.setData(data);
                     PendingIntent mapsIntent = PendingIntent.getActivity(
-                            context, 3, mapIntent,Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context, 3, mapIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                     widget.setOnClickPendingIntent(R.id.map, mapsIntent);
 
                     Intent refreshintent = new Intent(context, WidgetProvider.class);
@@ -507,7 +515,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                     refreshintent.putExtra("clickrefresh","clicked");
                     refreshintent.setData(data);
                     PendingIntent refreshIntent = PendingIntent.getBroadcast(
-                            context, 2,refreshintent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context, 2,refreshintent, PendingIntent.FLAG_UPDATE_CURRENT);
                     widget.setOnClickPendingIntent(R.id.refresh, refreshIntent);
 
 
@@ -554,7 +562,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
             intent.putExtra("settings", "settings");
             intent.setData(data);
             PendingIntent settingIntent = PendingIntent.getActivity(
-                    context, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             widget.setOnClickPendingIntent(R.id.settings, settingIntent);
 
             // Map button, open to map
@@ -563,7 +571,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
             mapIntent.putExtra("map", "map");
             mapIntent.setData(data);
             PendingIntent mapsIntent = PendingIntent.getActivity(
-                    context, 3, mapIntent,Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context, 3, mapIntent,PendingIntent.FLAG_UPDATE_CURRENT);
             widget.setOnClickPendingIntent(R.id.map, mapsIntent);
 
             // Refresh button: update again
@@ -573,7 +581,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
             refreshintent.putExtra("clickrefresh","clicked");
             refreshintent.setData(data);
             PendingIntent refreshIntent = PendingIntent.getBroadcast(
-                    context, 2,refreshintent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context, 2,refreshintent, PendingIntent.FLAG_UPDATE_CURRENT);
             widget.setOnClickPendingIntent(R.id.refresh, refreshIntent);
 
 
@@ -655,6 +663,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
 
 
             InputStream nis = null;
+            statuscode = ""; // a request that fails before its answer leaves no earlier status
             try {
                 URL url = new URL(uri.toString());
                 HttpURLConnection urlConnection = (HttpURLConnection) url
@@ -921,7 +930,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                             intent.putExtra("settings", "settings");
                             intent.setData(data);
                             PendingIntent settingIntent = PendingIntent
-                                    .getActivity(context, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    .getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             widget.setOnClickPendingIntent(R.id.settings,
                                     settingIntent);
 
@@ -933,7 +942,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                             mapIntent.putExtra("map", "map");
                             mapIntent.setData(data);
                             PendingIntent mapsIntent = PendingIntent
-                                    .getActivity(context, 3, mapIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    .getActivity(context, 3, mapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             widget.setOnClickPendingIntent(R.id.map,
                                     mapsIntent);
 
@@ -944,7 +953,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                             refreshintent.putExtra("clickrefresh","clicked");
                             refreshintent.setData(data);
                             PendingIntent refreshIntent = PendingIntent.getBroadcast(
-                                    context, 2,refreshintent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    context, 2,refreshintent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 widget.setOnClickPendingIntent(R.id.refresh, refreshIntent);
 
 

@@ -69,6 +69,18 @@ public class SettingsProTest extends HostTestBase {
         new WidgetProvider().onDisabled(app);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         controller.resume();
+        controller.pause();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        controller.resume();
+
+        // turned off: leaving ends the alarm, and a new widget sets none
+        settings.update.setSelection(6);
+        waitFor(() -> prefs.getInt("updateTime", -1) == 0);
+        controller.pause();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        new WidgetProvider().onEnabled(app);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        controller.resume();
 
         settings.get24h.performClick();
         waitFor(() -> screen(controller.get()) instanceof BuyFragment);

@@ -13,10 +13,12 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RemoteViewsService;
@@ -97,6 +99,11 @@ public class WidgetTest extends HostTestBase {
         assertEquals("GC1WIEN", prefs.getString("gcSet_0", ""));
         assertEquals("N", prefs.getString("needleSet_0", ""));
 
+        // a button the widget shows stays valid through the next update
+        PendingIntent settings = PendingIntent.getActivity(app, 1, new Intent(app, MainActivity.class)
+                .setData(Uri.parse("SCHEME://widget/id/" + id)), PendingIntent.FLAG_NO_CREATE);
+        automaticUpdate();
+        assertFalse(shadowOf(settings).isCanceled());
         click(widget, R.id.settings);
         assertEquals(SettingsFragment.class, screen(launch(startedActivity())).getClass());
         click(widget, R.id.map);
@@ -194,6 +201,12 @@ public class WidgetTest extends HostTestBase {
         Intent fillIn = shadowOf(app).getNextStartedActivity();
         ShowCacheFragment details = (ShowCacheFragment) screen(launch(fillIn));
         assertEquals("GC4PARK", details.getArguments().getString(ShowCacheFragment.ARG_GC));
+
+        // the host asks for the rows again after the provider stored new ones
+        setLocation(48.2117, 16.3599);
+        automaticUpdate();
+        rows.onDataSetChanged();
+        assertEquals("Ring Tram Stop", text(rows.getViewAt(0).apply(app, null), R.id.name));
     }
 
     @Test
