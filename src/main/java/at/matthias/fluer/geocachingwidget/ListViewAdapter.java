@@ -48,7 +48,7 @@ public class ListViewAdapter extends ArrayAdapter<String> {
 
 	@Override
 	public int getCount() {
-		// distances grows on the UI thread only, after a page's names were added in the background
+		// distances is filled last, on the UI thread, once a page's rows are in the other lists
 		return distances.size();
 	}
 	

@@ -66,7 +66,7 @@ public class LogListViewAdapter extends ArrayAdapter<String> {
         return count;
     }
 
-    // names grows on a background thread; the list sees the new rows only once it is notified
+    // the list sees a page's new rows only once it is notified
     @Override
     public void notifyDataSetChanged() {
         count = names.size();
