@@ -568,7 +568,6 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
             // when the task was made), so the first one skips 30, the second 60, and so on, and a
             // reload starts over. totalbefore also marks where the new page starts in the lists.
             if (isMore) {
-                total = totalbefore;
                 builder.appendQueryParameter("skip", String.valueOf(totalbefore));
             }
 

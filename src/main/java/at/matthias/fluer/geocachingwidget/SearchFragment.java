@@ -657,7 +657,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
                 // For "more", skip and the later start index both equal the number of rows already
                 // loaded, also after a new search. With limit 30, the first "more" sends skip=30
                 // and the new caches land at indices 30 to 59.
-                total = totalbefore;
                 buildUri.appendQueryParameter("skip", String.valueOf(totalbefore));
             }
             Uri uri = buildUri.build();
