@@ -108,15 +108,15 @@ public class Compass implements SensorEventListener {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 // Each reading moves the filtered value by 3%. Starting from zero, a steady input
                 // reaches about half weight after 23 events (0.97^23 ≈ 0.5).
-                mGravity[0] = (float)(baseFactor  * mGravity[0] + (1-baseFactor)* event.values[0]);
-                mGravity[1] = (float)( baseFactor2 * mGravity[1] + (1-baseFactor2) * event.values[1]);
-                mGravity[2] = (float)( baseFactor3 * mGravity[2] + (1-baseFactor3)* event.values[2]);
+                mGravity[0] = baseFactor  * mGravity[0] + (1-baseFactor)* event.values[0];
+                mGravity[1] = baseFactor2 * mGravity[1] + (1-baseFactor2) * event.values[1];
+                mGravity[2] = baseFactor3 * mGravity[2] + (1-baseFactor3)* event.values[2];
                  // Basis for Low-Pass - High-Pass - Filter: alpha + (1-alpha) = 1.
             }
             if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-                mGeomagnetic[0] = (float) ((1-baseFactor) * event.values[0] + mGeomagnetic[0] * baseFactor);
-                mGeomagnetic[1] = (float) ((1-baseFactor) * event.values[1] + mGeomagnetic[1] * baseFactor);
-                mGeomagnetic[2] = (float) ((1-baseFactor) * event.values[2] + mGeomagnetic[2] * baseFactor);
+                mGeomagnetic[0] = (1-baseFactor) * event.values[0] + mGeomagnetic[0] * baseFactor;
+                mGeomagnetic[1] = (1-baseFactor) * event.values[1] + mGeomagnetic[1] * baseFactor;
+                mGeomagnetic[2] = (1-baseFactor) * event.values[2] + mGeomagnetic[2] * baseFactor;
             }
  
             float R[] = new float[9];

@@ -39,7 +39,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener{
         
         token = someData.getString("accesstoken", "");
         
-        login = (Button)view.findViewById(R.id.login);
+        login = view.findViewById(R.id.login);
     	login.setOnClickListener(this);
     	
     	// The button is only made visible here. onResume hides it once a token exists, for example
@@ -48,7 +48,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener{
         	login.setVisibility(View.VISIBLE);
         }
 		
-		webView = (WebView)view.findViewById(R.id.infowebview);
+		webView = view.findViewById(R.id.infowebview);
 		
 		webView.getSettings().setJavaScriptEnabled(true);
 		

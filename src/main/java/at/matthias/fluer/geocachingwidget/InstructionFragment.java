@@ -32,7 +32,7 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
         someData = getActivity().getSharedPreferences(filename, 0);
         token = someData.getString("accesstoken", "");
         
-        login = (Button)view.findViewById(R.id.login);
+        login = view.findViewById(R.id.login);
         
         login.setOnClickListener(this);
         

@@ -115,13 +115,13 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
             mIsAmazon = true;
         }
 
-        errorTextView = (TextView) v.findViewById(R.id.listErrorText);
-        list = (ListView) v.findViewById(R.id.cacheList);
-        progressBar = (ProgressBar) v.findViewById(R.id.listProgressBar);
-        moreProgress = (ProgressBar) v.findViewById(R.id.moreProgressBar);
-        login = (Button) v.findViewById(R.id.loginList);
+        errorTextView = v.findViewById(R.id.listErrorText);
+        list = v.findViewById(R.id.cacheList);
+        progressBar = v.findViewById(R.id.listProgressBar);
+        moreProgress = v.findViewById(R.id.moreProgressBar);
+        login = v.findViewById(R.id.loginList);
         login.setOnClickListener(this);
-        more = (Button) v.findViewById(R.id.moreList);
+        more = v.findViewById(R.id.moreList);
         more.setOnClickListener(this);
 
         // The paid variants get endless scrolling instead of the "more" button, which leads to the
@@ -255,7 +255,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
 
     private void setSearchTextColour(SearchView sv) {
         // The search field has no public id, so it is looked up by name at runtime.
-        EditText et = (EditText) sv.findViewById(sv.getContext().getResources()
+        EditText et = sv.findViewById(sv.getContext().getResources()
                 .getIdentifier("android:id/search_src_text", null, null));
         //Set the text color
         et.setTextColor(ContextCompat.getColor(getContext(), R.color.lime900));
@@ -917,7 +917,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
 
             HttpURLConnection conn = null;
             try {
-                URL myUrl = new URL(url.toString());
+                URL myUrl = new URL(url);
                 conn = (HttpURLConnection) myUrl.openConnection();
                 conn.setRequestMethod("GET");
 

@@ -74,11 +74,11 @@ public class ListViewAdapter extends ArrayAdapter<String> {
 			
 			// configure view holder
 			viewHolder = new ViewHolder();
-			viewHolder.name = (TextView) rowView.findViewById(R.id.name);
-			viewHolder.distance = (TextView) rowView.findViewById(R.id.distance);
-			viewHolder.type = (ImageView) rowView.findViewById(R.id.type);
-			viewHolder.found = (ImageView) rowView.findViewById(R.id.found);
-			viewHolder.needle = (ImageView) rowView.findViewById(R.id.needle);
+			viewHolder.name = rowView.findViewById(R.id.name);
+			viewHolder.distance = rowView.findViewById(R.id.distance);
+			viewHolder.type = rowView.findViewById(R.id.type);
+			viewHolder.found = rowView.findViewById(R.id.found);
+			viewHolder.needle = rowView.findViewById(R.id.needle);
 			rowView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) rowView.getTag();

@@ -93,12 +93,12 @@ public class LogListViewAdapter extends ArrayAdapter<String> {
 
             // view lookup cache stored in tag
             holder = new ViewHolder();
-            holder.name = (TextView) view.findViewById(R.id.name);
-            holder.found = (ImageView) view.findViewById(R.id.found);
-            holder.foundText=(TextView) view.findViewById(R.id.found_text);
-            holder.date=(TextView) view.findViewById(R.id.date);
-            holder.img=(ImageView) view.findViewById(R.id.avatar);
-            holder.log=(TextView) view.findViewById(R.id.log);
+            holder.name = view.findViewById(R.id.name);
+            holder.found = view.findViewById(R.id.found);
+            holder.foundText=view.findViewById(R.id.found_text);
+            holder.date=view.findViewById(R.id.date);
+            holder.img=view.findViewById(R.id.avatar);
+            holder.log=view.findViewById(R.id.log);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -115,10 +115,10 @@ public class LogsFragment extends Fragment {
         setHasOptionsMenu(true);
         getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        errorTextView = (TextView) view.findViewById(R.id.listErrorText);
-        list = (ListView) view.findViewById(R.id.logsList);
-        progressBar = (ProgressBar) view.findViewById(R.id.listProgressBar);
-        moreProgress = (ProgressBar) view.findViewById(R.id.moreProgressBar);
+        errorTextView = view.findViewById(R.id.listErrorText);
+        list = view.findViewById(R.id.logsList);
+        progressBar = view.findViewById(R.id.listProgressBar);
+        moreProgress = view.findViewById(R.id.moreProgressBar);
         getActivity().getActionBar().setTitle(getResources().getString(R.string.activity) + " - " + name);
         progressBar.setVisibility(View.VISIBLE);
         errorTextView.setVisibility(View.GONE);

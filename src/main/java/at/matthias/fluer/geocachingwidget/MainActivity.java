@@ -54,8 +54,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
         menuItems = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.menu_items)));
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ListView drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        ListView drawerList = findViewById(R.id.left_drawer);
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, menuItems));
         drawerList.setOnItemClickListener(this);
 

@@ -70,7 +70,7 @@ public class MapsFragment extends Fragment implements GoogleMap.OnInfoWindowClic
 	{
 		MainActivity.enabeleDrawer(true);
 		setHasOptionsMenu(true);
-		View rootView = (View) inflater.inflate(
+		View rootView = inflater.inflate(
 				R.layout.mapfragment, container, false);
 		
 		if (rootView != null) {
@@ -115,14 +115,14 @@ public class MapsFragment extends Fragment implements GoogleMap.OnInfoWindowClic
 						.getString("directionSetapp_" + String.valueOf(i), ""));
 			}
 		}
-		mapView = (MapView) rootView.findViewById(R.id.googlemap);
+		mapView = rootView.findViewById(R.id.googlemap);
 		// MapView needs its host's lifecycle calls forwarded, which is why onStart, onResume,
 		// onPause, onStop, onDestroyView and onLowMemory pass them on too.
 		mapView.onCreate(savedInstanceState);
 		if (mapView != null) {
 			mapView.getMapAsync(MapsFragment.this);
 		}
-		login = (Button) rootView.findViewById(R.id.login);
+		login = rootView.findViewById(R.id.login);
 		login.setOnClickListener(this);
 
 		if (token.equals("") || token == null) {

@@ -74,10 +74,10 @@ public class PostLogFragment extends Fragment implements View.OnClickListener {
         getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
         getActivity().getActionBar().setTitle(getResources().getString(R.string.postlog) + " - " + name);
 
-        logType = (Spinner) view.findViewById(R.id.logtype);
-        logText = (EditText) view.findViewById(R.id.logtext);
-        progressBar = (ProgressBar) view.findViewById(R.id.postProgressBar);
-        send = (Button) view.findViewById(R.id.sendlog);
+        logType = view.findViewById(R.id.logtype);
+        logText = view.findViewById(R.id.logtext);
+        progressBar = view.findViewById(R.id.postProgressBar);
+        send = view.findViewById(R.id.sendlog);
         send.setOnClickListener(this);
 
         return view;

@@ -137,13 +137,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
             query = getArguments().getString("query");
         }
         //views
-        errorTextView = (TextView) view.findViewById(R.id.listErrorText);
-        list = (ListView) view.findViewById(R.id.cacheList);
-        progressBar = (ProgressBar) view.findViewById(R.id.listProgressBar);
-        moreProgress = (ProgressBar) view.findViewById(R.id.moreProgressBar);
-        login = (Button) view.findViewById(R.id.loginList);
+        errorTextView = view.findViewById(R.id.listErrorText);
+        list = view.findViewById(R.id.cacheList);
+        progressBar = view.findViewById(R.id.listProgressBar);
+        moreProgress = view.findViewById(R.id.moreProgressBar);
+        login = view.findViewById(R.id.loginList);
         login.setOnClickListener(this);
-        more = (Button) view.findViewById(R.id.moreList);
+        more = view.findViewById(R.id.moreList);
         more.setOnClickListener(this);
         // Users with any of these flags get endless paging instead of the upgrade button.
         if (mIs24h || mIsAmazon || mIsPremium) {
@@ -256,7 +256,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
         // The SearchView text field is found through the framework id, looked up by name at
         // runtime.
         int id = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        EditText mSearchTextView = (EditText) mSearchView.findViewById(id);
+        EditText mSearchTextView = mSearchView.findViewById(id);
         mSearchTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.lime900));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mSearchTextView.setBackgroundResource(R.drawable.suchbg);

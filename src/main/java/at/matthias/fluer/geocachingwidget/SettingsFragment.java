@@ -133,40 +133,40 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         if (getActivity().getResources().getString(R.string.isAmazon).equals("0")) mIsAmazon = false;
         else mIsAmazon = true;
 
-        infotext = (TextView)v.findViewById(R.id.infotext);
+        infotext = v.findViewById(R.id.infotext);
 
-        getPro = (Button) v.findViewById(R.id.getpro);
+        getPro = v.findViewById(R.id.getpro);
         getPro.setOnClickListener(this);
 
-        get24h = (Button) v.findViewById(R.id.get24h);
+        get24h = v.findViewById(R.id.get24h);
         get24h.setOnClickListener(this);
 
-        restore = (Button) v.findViewById(R.id.restore);
+        restore = v.findViewById(R.id.restore);
         restore.setOnClickListener(this);
 
-        ownfounds = (CheckBox)v.findViewById(R.id.ownfounds);
+        ownfounds = v.findViewById(R.id.ownfounds);
         ownfounds.setChecked(hidefounds);
         ownfounds.setOnCheckedChangeListener(this);
 
-        degrees = (CheckBox)v.findViewById(R.id.degree);
+        degrees = v.findViewById(R.id.degree);
         degrees.setChecked(degree);
         degrees.setOnCheckedChangeListener(this);
 
-        notification = (CheckBox)v.findViewById(R.id.notification);
+        notification = v.findViewById(R.id.notification);
         notification.setChecked(notify);
         notification.setOnCheckedChangeListener(this);
 
-        vibrate = (CheckBox)v.findViewById(R.id.vibration);
+        vibrate = v.findViewById(R.id.vibration);
         vibrate.setChecked(vibration);
         vibrate.setOnCheckedChangeListener(this);
 
-        unit = (Spinner)v.findViewById(R.id.unit);
+        unit = v.findViewById(R.id.unit);
         // The listener is attached before setSelection, so the initial selection may come back
         // through onItemSelected and re-save the position.
         unit.setOnItemSelectedListener(this);
         unit.setSelection(unitValue);
 
-        update = (Spinner)v.findViewById(R.id.update);
+        update = v.findViewById(R.id.update);
         update.setOnItemSelectedListener(this);
 
         // This mapping must match the order of the spinner entries: positions 0 to 5 are 10, 15,
@@ -184,27 +184,27 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         }
         update.setSelection(updatepos);
 
-        lastupdate = (TextView)v.findViewById(R.id.lastupdate);
+        lastupdate = v.findViewById(R.id.lastupdate);
         lastupdate.setText(now);
 
-        lastposition = (TextView)v.findViewById(R.id.lastposition);
+        lastposition = v.findViewById(R.id.lastposition);
         // lastposition and degree must already be set, because setLastPosition uses both.
         setLastPosition();
 
-        user = (TextView)v.findViewById(R.id.username);
+        user = v.findViewById(R.id.username);
         user.setText(username);
 
-        ispro = (TextView)v.findViewById(R.id.ispro);
+        ispro = v.findViewById(R.id.ispro);
 
-        type2box = (CheckBox)v.findViewById(R.id.type2box);
-        type3box = (CheckBox)v.findViewById(R.id.type3box);
-        type8box = (CheckBox)v.findViewById(R.id.type8box);
-        type137box = (CheckBox)v.findViewById(R.id.type137box);
-        type6box = (CheckBox)v.findViewById(R.id.type6box);
-        type4box = (CheckBox)v.findViewById(R.id.type4box);
-        type1858box = (CheckBox)v.findViewById(R.id.type1858box);
-        type5box = (CheckBox)v.findViewById(R.id.type5box);
-        type11box = (CheckBox)v.findViewById(R.id.type11box);
+        type2box = v.findViewById(R.id.type2box);
+        type3box = v.findViewById(R.id.type3box);
+        type8box = v.findViewById(R.id.type8box);
+        type137box = v.findViewById(R.id.type137box);
+        type6box = v.findViewById(R.id.type6box);
+        type4box = v.findViewById(R.id.type4box);
+        type1858box = v.findViewById(R.id.type1858box);
+        type5box = v.findViewById(R.id.type5box);
+        type11box = v.findViewById(R.id.type11box);
 
         // Listeners are attached before setChecked, unlike the boxes above. Each box whose state
         // changes here re-saves the value just read.
@@ -239,7 +239,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             ispro.setText(getResources().getString(R.string.getpro));
         }
         else {
-            types = (LinearLayout) v.findViewById(R.id.types);
+            types = v.findViewById(R.id.types);
             types.setVisibility(View.GONE);
             line3 = v.findViewById(R.id.line3);
             line3.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         }
         if (mIsAmazon) restore.setVisibility(View.GONE);
 
-        gclive = (ImageButton)v.findViewById(R.id.gclive);
+        gclive = v.findViewById(R.id.gclive);
         gclive.setOnClickListener(this);
 
 		return v;

@@ -200,29 +200,29 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 			urlAdded = true;
 		}
 
-		layout = (RelativeLayout) rootView.findViewById(R.id.layout);
-		progressbar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-		btnActivty = (Button) rootView.findViewById(R.id.btn_activity);
-		btnLogVisit = (Button) rootView.findViewById(R.id.btn_log);
-		btnHint = (Button) rootView.findViewById(R.id.btn_hint);
+		layout = rootView.findViewById(R.id.layout);
+		progressbar = rootView.findViewById(R.id.progressBar);
+		btnActivty = rootView.findViewById(R.id.btn_activity);
+		btnLogVisit = rootView.findViewById(R.id.btn_log);
+		btnHint = rootView.findViewById(R.id.btn_hint);
 		btnActivty.setOnClickListener(this);
 		btnLogVisit.setOnClickListener(this);
 		btnHint.setOnClickListener(this);
 
-		title = (TextView) rootView.findViewById(R.id.title);
-		ownerView = (TextView) rootView.findViewById(R.id.owner);
-		fav = (TextView) rootView.findViewById(R.id.fav);
+		title = rootView.findViewById(R.id.title);
+		ownerView = rootView.findViewById(R.id.owner);
+		fav = rootView.findViewById(R.id.fav);
 
-		latView = (TextView) rootView.findViewById(R.id.lat);
-		lngView = (TextView) rootView.findViewById(R.id.lng);
-		directionView = (TextView) rootView.findViewById(R.id.direction);
-		typeImg = (ImageView) rootView.findViewById(R.id.type);
-		foundImg = (ImageView) rootView.findViewById(R.id.found);
-		needleView = (ImageView) rootView.findViewById(R.id.needle);
+		latView = rootView.findViewById(R.id.lat);
+		lngView = rootView.findViewById(R.id.lng);
+		directionView = rootView.findViewById(R.id.direction);
+		typeImg = rootView.findViewById(R.id.type);
+		foundImg = rootView.findViewById(R.id.found);
+		needleView = rootView.findViewById(R.id.needle);
 
-		difficultyView = (ImageView) rootView.findViewById(R.id.difficulty);
-		terrainView = (ImageView) rootView.findViewById(R.id.terrain);
-		sizeView = (ImageView) rootView.findViewById(R.id.size);
+		difficultyView = rootView.findViewById(R.id.difficulty);
+		terrainView = rootView.findViewById(R.id.terrain);
+		sizeView = rootView.findViewById(R.id.size);
 
 		if (isNetworkAvailable()) {
 			if (!token.equals("")) {
