@@ -34,7 +34,7 @@ public class BootReceiver extends BroadcastReceiver {
             // Cancelling first drops any alarm already registered for the same intent, so repeated
             // runs never stack alarms.
             alarmManager.cancel(pendingIntent);
-            alarmManager.setRepeating(0, System.currentTimeMillis() + (this.updateTime * 60 * 1000), this.updateTime * 60 * 1000, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (this.updateTime * 60 * 1000), this.updateTime * 60 * 1000, pendingIntent);
         }
         if (this.mIs24h) {
             // An end time of 0 means none is stored yet. A new 24 h window (86,400,000 ms) starts

@@ -1,5 +1,6 @@
 package at.matthias.fluer.geocachingwidget;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -35,7 +36,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener{
         
         MainActivity.enabeleDrawer(true);
         
-        someData = getActivity().getSharedPreferences(filename, 0);
+        someData = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
         
         token = someData.getString("accesstoken", "");
         

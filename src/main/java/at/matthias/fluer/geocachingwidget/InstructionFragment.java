@@ -1,5 +1,6 @@
 package at.matthias.fluer.geocachingwidget;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
         
         MainActivity.enabeleDrawer(true);
 
-        someData = getActivity().getSharedPreferences(filename, 0);
+        someData = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
         token = someData.getString("accesstoken", "");
         
         login = view.findViewById(R.id.login);

@@ -95,8 +95,8 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
         // enable side-menu
         MainActivity.enabeleDrawer(true);
 
-        // Mode 0 is MODE_PRIVATE. This file holds tokens, settings and the cached result list.
-        someData = getActivity().getSharedPreferences(filename, 0);
+        // This file holds tokens, settings and the cached result list.
+        someData = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
         token = someData.getString("accesstoken", "");
         refreshToken = someData.getString("refreshtoken", "");
 
@@ -209,8 +209,8 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
             MainActivity.showInterstitial(getActivity());
             Fragment myFragment = new ShowCacheFragment();
             Bundle b = new Bundle();
-            b.putString("ARG_GC", gcSet.get(position));
-            b.putString("ARG_NAME", nameSet.get(position));
+            b.putString(ShowCacheFragment.ARG_GC, gcSet.get(position));
+            b.putString(ShowCacheFragment.ARG_NAME, nameSet.get(position));
             myFragment.setArguments(b);
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.replace(R.id.content_frame, myFragment,
@@ -459,7 +459,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
         } else {
             // Below API 23 the permission is granted at install time, so no runtime request is
             // made here.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, FINE_LOCATION);
             }
         }
@@ -759,7 +759,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, Adap
 
                     // The results are mirrored into preferences under indexed keys such as
                     // "gcSetapp_0", with total_app holding the row count.
-                    someData = getActivity().getSharedPreferences(filename, 0);
+                    someData = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = someData.edit();
                     editor.remove("total_app");
                     editor.putInt("total_app", gcSet.size());

@@ -43,7 +43,7 @@ public class ListViewAdapter extends ArrayAdapter<String> {
 		this.directions = directions;
 		this.distances = distances;
 		this.needles = needles;
-		someData = context.getSharedPreferences(filename, 0); 
+		someData = context.getSharedPreferences(filename, Context.MODE_PRIVATE); 
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class ListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	@Override
 	public void onCreate() {
 		// load all entries from the shared preferences
-		someData = ctxt.getSharedPreferences(filename, 0);
+		someData = ctxt.getSharedPreferences(filename, Context.MODE_PRIVATE);
 		
 		// Entries are stored under "<name>_<index>" keys for indices 0..total_widget-1; a missing
 		// count gives an empty list.

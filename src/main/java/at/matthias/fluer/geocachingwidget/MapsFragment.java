@@ -129,9 +129,7 @@ public class MapsFragment extends Fragment implements GoogleMap.OnInfoWindowClic
 			login.setVisibility(View.VISIBLE);
 		}
 		if (savedInstanceState != null) {
-			// The fallback of 1 is GoogleMap.MAP_TYPE_NORMAL, the same as the field's initial
-			// value.
-			mapType = savedInstanceState.getInt("map_type", 1);
+			mapType = savedInstanceState.getInt("map_type", GoogleMap.MAP_TYPE_NORMAL);
 			// the map may not be ready yet; onMapReady applies the type then
 			if (googleMap != null) {
 				googleMap.setMapType(mapType);
@@ -163,7 +161,7 @@ public class MapsFragment extends Fragment implements GoogleMap.OnInfoWindowClic
 			}
 
 			// 2. Otherwise, request location permissions from the user.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 				requestPermissions(
 						new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
@@ -281,9 +279,9 @@ public class MapsFragment extends Fragment implements GoogleMap.OnInfoWindowClic
 		Bundle b = new Bundle();
 		// The marker's stored index selects the matching code and name. SET_POS passes that same
 		// index on.
-		b.putString("ARG_GC", gcSet.get(allMarkersMap.get(marker)));
-		b.putString("ARG_NAME", nameSet.get(allMarkersMap.get(marker)));
-		b.putInt("SET_POS", allMarkersMap.get(marker));
+		b.putString(ShowCacheFragment.ARG_GC, gcSet.get(allMarkersMap.get(marker)));
+		b.putString(ShowCacheFragment.ARG_NAME, nameSet.get(allMarkersMap.get(marker)));
+		b.putInt(ShowCacheFragment.ARG_POS, allMarkersMap.get(marker));
 		if (fromwidget != null && !fromwidget.equals("")) {
 			b.putBoolean("isApp", false);
 		} else {

@@ -1,6 +1,7 @@
 package at.matthias.fluer.geocachingwidget;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -104,7 +105,7 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
         String tgtLng = String.valueOf(lng);
 
 
-        someData = getActivity().getSharedPreferences(filename, 0);
+        someData = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
         unit = someData.getInt("unit", 0);
 
         degrees = someData.getBoolean("degrees", false);
@@ -189,7 +190,7 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
         if (googleMap != null) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, FINE_LOCATION);
             }
         }
@@ -422,7 +423,7 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
                         .build();
                 googleApiClient.connect();
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_UPDATES);
         }
     }
@@ -523,7 +524,7 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
             positionLat = mCurrentLocation.getLatitude();
             positionLng = mCurrentLocation.getLongitude();
 
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CURRENT_LOC);
         }
     }

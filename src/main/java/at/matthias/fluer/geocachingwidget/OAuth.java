@@ -48,7 +48,7 @@ public class OAuth extends Activity {
             final String accessToken = uri.getQueryParameter("token");
             final String accessSecret = uri.getQueryParameter("refresh");
 
-            someData = getSharedPreferences(filename, 0);
+            someData = getSharedPreferences(filename, MODE_PRIVATE);
 
             SharedPreferences.Editor editor = someData.edit();
 

@@ -122,7 +122,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
         //update Drawer
         MainActivity.enabeleDrawer(true);
         //get data
-        someData = getActivity().getSharedPreferences(filename, 0);
+        someData = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
         token = someData.getString("accesstoken", "");
         refreshToken = someData.getString("refreshtoken", "");
         mIsPremium = someData.getBoolean("isPremium", false);
@@ -205,9 +205,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
             ShowCacheFragment fragment = new ShowCacheFragment();
             Bundle args = new Bundle();
             // position indexes gcSet and nameSet directly.
-            args.putString("ARG_GC", gcSet.get(position));
-            args.putString("ARG_NAME", nameSet.get(position));
-            args.putInt("SET_POS", position);
+            args.putString(ShowCacheFragment.ARG_GC, gcSet.get(position));
+            args.putString(ShowCacheFragment.ARG_NAME, nameSet.get(position));
+            args.putInt(ShowCacheFragment.ARG_POS, position);
             args.putBoolean("isApp", true);
             fragment.setArguments(args);
             FragmentManager fragmentManager = getFragmentManager();
@@ -813,7 +813,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
                 lngSet.addAll(pageLng);
                 foundSet.addAll(pageFound);
                 //Load Preferences
-                someData = getActivity().getSharedPreferences(filename, 0);
+                someData = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
                 //is value null?
                 if (gcSet != null) {
                     //Check if status valid

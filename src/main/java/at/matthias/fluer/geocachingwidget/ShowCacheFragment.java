@@ -171,7 +171,7 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 		name = getArguments().getString(ARG_NAME);
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
 		
-		someData = getActivity().getSharedPreferences(filename, 0);
+		someData = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
 		token = someData.getString("accesstoken", "");
 		refreshToken = someData.getString("refreshtoken", "");
 		degrees = someData.getBoolean("degrees", false);
@@ -261,8 +261,8 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 		case R.id.btn_log:
 			Fragment postFragment = new PostLogFragment();
 			Bundle bundlePostLog = new Bundle();
-			bundlePostLog.putString("ARG_GC_POST", gc);
-			bundlePostLog.putString("ARG_NAME_POST", name);
+			bundlePostLog.putString(PostLogFragment.ARG_GC, gc);
+			bundlePostLog.putString(PostLogFragment.ARG_NAME, name);
 			postFragment.setArguments(bundlePostLog);
 			FragmentTransaction transactionPostLog = getFragmentManager()
 					.beginTransaction();
@@ -275,8 +275,8 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 		case R.id.btn_activity:
 			Fragment fragmentLogs = new LogsFragment();
 			Bundle bundleLogs = new Bundle();
-			bundleLogs.putString("ARG_GC_LOGS", gc);
-			bundleLogs.putString("ARG_NAME_LOGS", name);
+			bundleLogs.putString(LogsFragment.ARG_GC, gc);
+			bundleLogs.putString(LogsFragment.ARG_NAME, name);
 			fragmentLogs.setArguments(bundleLogs);
 			FragmentTransaction transactionLogs = getFragmentManager()
 					.beginTransaction();
@@ -390,9 +390,9 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 		case R.id.action_navigation:
 			Fragment navigationFragment = new NavigationFragment();
 			Bundle bundleNavi = new Bundle();
-			bundleNavi.putDouble("lat_navi", cacheLat);
-			bundleNavi.putDouble("lng_navi", cacheLng);
-			bundleNavi.putString("name_navi", name);
+			bundleNavi.putDouble(NavigationFragment.ARG_LAT, cacheLat);
+			bundleNavi.putDouble(NavigationFragment.ARG_LNG, cacheLng);
+			bundleNavi.putString(NavigationFragment.ARG_NAME, name);
 			navigationFragment.setArguments(bundleNavi);
 			FragmentTransaction transactionNavi = getFragmentManager()
 					.beginTransaction();

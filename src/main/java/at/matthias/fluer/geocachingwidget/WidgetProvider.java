@@ -109,7 +109,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
         appWidgetsArray = appWidgetIds;
         this.appWidgetManager = appWidgetManager;
         prefs = this.context.getSharedPreferences(
-                filename, 0);
+                filename, Context.MODE_PRIVATE);
         token = prefs.getString("accesstoken", "");
         refreshToken = prefs.getString("refreshtoken", "");
         mIsPremium = prefs.getBoolean("isPremium",false);
@@ -169,10 +169,10 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
 
             // Refresh button: update again
             Intent refreshintent = new Intent(context, WidgetProvider.class);
-            // This action, with the ids under "appWidgetIds", makes AppWidgetProvider.onReceive
+            // This action, with the ids under EXTRA_APPWIDGET_IDS, makes AppWidgetProvider.onReceive
             // call onUpdate again for those widgets.
-            refreshintent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-            refreshintent.putExtra("appWidgetIds",appWidgetIds);
+            refreshintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            refreshintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,appWidgetIds);
             refreshintent.putExtra("clickrefresh","clicked");
             refreshintent.setData(data);
             PendingIntent refreshIntent = PendingIntent.getBroadcast(
@@ -216,7 +216,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
     public void onEnabled(Context context) {
         super.onEnabled(context);
         prefs = context.getSharedPreferences(
-                filename, 0);
+                filename, Context.MODE_PRIVATE);
         updatetime = prefs.getInt("updateTime",60);
         AlarmManager m = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
@@ -510,8 +510,8 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                     widget.setOnClickPendingIntent(R.id.map, mapsIntent);
 
                     Intent refreshintent = new Intent(context, WidgetProvider.class);
-                    refreshintent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-                    refreshintent.putExtra("appWidgetIds",appWidgetsArray);
+                    refreshintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                    refreshintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,appWidgetsArray);
                     refreshintent.putExtra("clickrefresh","clicked");
                     refreshintent.setData(data);
                     PendingIntent refreshIntent = PendingIntent.getBroadcast(
@@ -576,8 +576,8 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
 
             // Refresh button: update again
             Intent refreshintent = new Intent(context, WidgetProvider.class);
-            refreshintent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-            refreshintent.putExtra("appWidgetIds",appWidgetsArray);
+            refreshintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            refreshintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,appWidgetsArray);
             refreshintent.putExtra("clickrefresh","clicked");
             refreshintent.setData(data);
             PendingIntent refreshIntent = PendingIntent.getBroadcast(
@@ -821,7 +821,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                 showError(longOperationError, false);
             }else {
                 prefs = context.getSharedPreferences(
-                        filename, 0);
+                        filename, Context.MODE_PRIVATE);
                 final SharedPreferences.Editor edit = prefs.edit();
                 // Every apply below writes the queued changes asynchronously.
                 edit.apply();
@@ -886,7 +886,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
 
                             Intent openservice = new Intent(context,
                                     WidgetService.class);
-                            openservice.putExtra("appWidgetId",
+                            openservice.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                                     appWidgetsArray[i]);
                             openservice
                                         .putExtra("random", randomNumber);
@@ -948,8 +948,8 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
 
 
                             Intent refreshintent = new Intent(context, WidgetProvider.class);
-                            refreshintent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-                            refreshintent.putExtra("appWidgetIds",appWidgetsArray);
+                            refreshintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                            refreshintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,appWidgetsArray);
                             refreshintent.putExtra("clickrefresh","clicked");
                             refreshintent.setData(data);
                             PendingIntent refreshIntent = PendingIntent.getBroadcast(
