@@ -83,7 +83,7 @@ public class ListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	
 	@Override
 	public RemoteViews getViewAt(int position) {
-		String temp2 = "";
+		String dist = "";
 		
 		RemoteViews row=new RemoteViews(ctxt.getPackageName(),R.layout.row);
 		
@@ -92,15 +92,15 @@ public class ListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 			// feet, for example 0.25 km gives 820 ft. In metric, below 1 km it is in metres, for
 			// example 0.42 km gives 420 m.
 			if (0.621371192 * distanceSet.get(position) < 0.189) {
-				temp2 = String.format(Locale.getDefault(), "%.0f",0.621371192 * distanceSet.get(position) * 5280) + " ft";
+				dist = String.format(Locale.getDefault(), "%.0f",0.621371192 * distanceSet.get(position) * 5280) + " ft";
 			} else {
-				temp2 = String.format(Locale.getDefault(), "%.2f",100 * distanceSet.get(position) * 0.621371192 / 100) + " mi";
+				dist = String.format(Locale.getDefault(), "%.2f",100 * distanceSet.get(position) * 0.621371192 / 100) + " mi";
 			}
 		} else {
 			if (distanceSet.get(position) < 1) {
-				temp2 = String.format(Locale.getDefault(), "%.0f", distanceSet.get(position) * 100000 / 100) + " m";
+				dist = String.format(Locale.getDefault(), "%.0f", distanceSet.get(position) * 100000 / 100) + " m";
 			} else {
-				temp2 = String.format(Locale.getDefault(), "%.2f", distanceSet.get(position) * 100 / 100) + " km";
+				dist = String.format(Locale.getDefault(), "%.2f", distanceSet.get(position) * 100 / 100) + " km";
 			}
 		}
 		
@@ -111,7 +111,7 @@ public class ListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 		}
 		
 		row.setTextViewText(R.id.name, nameSet.get(position));
-		row.setTextViewText(R.id.distance, directionSet.get(position) + "   " + temp2);
+		row.setTextViewText(R.id.distance, directionSet.get(position) + "   " + dist);
 		
 		if (foundSet.get(position).equals("true")) {
 			row.setViewVisibility(R.id.found,View.VISIBLE);

@@ -281,7 +281,7 @@ public class LogsFragment extends Fragment {
                 isMore = true;
             }
             String response = "";
-            HttpURLConnection yc = null;
+            HttpURLConnection conn = null;
             try {
                 Uri myUri = Uri.parse(url).buildUpon()
                         .appendQueryParameter("fields", "owner,geocacheLogType,loggedDate,text")
@@ -293,23 +293,23 @@ public class LogsFragment extends Fragment {
                             .build();
                 }
 
-                URL yahoo = new URL(myUri.toString());
-                yc = (HttpURLConnection) yahoo.openConnection();
-                yc.setReadTimeout(25000);
-                yc.setConnectTimeout(29000);
-                yc.setRequestMethod("GET");
-                yc.setDoInput(true);
-                yc.setDoOutput(false);
-                yc.setRequestProperty("Authorization", "Bearer " + token);
-                yc.setRequestProperty("User-Agent", "GYUserAgentAndroid");
-                yc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                yc.setUseCaches(false);
+                URL myUrl = new URL(myUri.toString());
+                conn = (HttpURLConnection) myUrl.openConnection();
+                conn.setReadTimeout(25000);
+                conn.setConnectTimeout(29000);
+                conn.setRequestMethod("GET");
+                conn.setDoInput(true);
+                conn.setDoOutput(false);
+                conn.setRequestProperty("Authorization", "Bearer " + token);
+                conn.setRequestProperty("User-Agent", "GYUserAgentAndroid");
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                conn.setUseCaches(false);
                 // The status is kept for onPostExecute. getInputStream throws on HTTP error
                 // statuses, and that exception lands in the catch below.
-                int responseCode=yc.getResponseCode();
+                int responseCode=conn.getResponseCode();
                 statusCode = String.valueOf(responseCode);
 
-                InputStream is = yc.getInputStream();
+                InputStream is = conn.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"),8);
                 StringBuilder sb = new StringBuilder();
                 String line = null;
@@ -346,8 +346,8 @@ public class LogsFragment extends Fragment {
                 // Network, HTTP and JSON failures all end in the same generic message.
                 longOperationError = getActivity().getResources().getString(R.string.xmlerror);
             } finally {
-                if (yc != null) {
-                    yc.disconnect();
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
             return null;

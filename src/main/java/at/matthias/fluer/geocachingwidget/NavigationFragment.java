@@ -281,19 +281,19 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
 
     // Rhumb line bearing in degrees (0..360)
     public double getBearing(double lat1, double lon1, double lat2, double lon2) {
-        double latDiff = deg2rad(lon2) - deg2rad(lon1);
+        double lngDiff = deg2rad(lon2) - deg2rad(lon1);
         double latPhi1 = deg2rad(lat1);
         double latPhi2 = deg2rad(lat2);
         double latDiffPhi = Math.log(Math.tan(latPhi2 / 2 + Math.PI / 4) / Math.tan(latPhi1 / 2 + Math.PI / 4));
 
-        double latDiffLong = 0.0;
-        if (Math.abs(latDiff) > Math.PI) {
-            latDiffLong = latDiff > 0.0 ? -(2.0 * Math.PI - latDiff) : (2.0 * Math.PI + latDiff);
+        double lngDiffShort = 0.0;
+        if (Math.abs(lngDiff) > Math.PI) {
+            lngDiffShort = lngDiff > 0.0 ? -(2.0 * Math.PI - lngDiff) : (2.0 * Math.PI + lngDiff);
         } else {
-            latDiffLong = latDiff;
+            lngDiffShort = lngDiff;
         }
 
-        double latBearing = Math.atan2(latDiffLong, latDiffPhi);
+        double latBearing = Math.atan2(lngDiffShort, latDiffPhi);
 
         latBearing = rad2deg(latBearing);
 

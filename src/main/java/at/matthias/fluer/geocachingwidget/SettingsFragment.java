@@ -374,9 +374,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         // With no stored position, the decimal form shows "0.0, 0.0".
         if (degree) pos = positionDegrees();
         else {
-            float i = someData.getFloat("lat", 0);
-            float n = someData.getFloat("lng", 0);
-            pos = i + ", " + n;
+            float lat = someData.getFloat("lat", 0);
+            float lng = someData.getFloat("lng", 0);
+            pos = lat + ", " + lng;
         }
         lastposition.setText(getActivity().getResources().getString(R.string.settings_lastposition) + " " + pos);
     }

@@ -363,11 +363,11 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 		return info;
 	}
 
-	private int getDrawableIdentifier(Context paramContext, String paramString)
+	private int getDrawableIdentifier(Context context, String drawableName)
 			throws Exception {
 
-		return paramContext.getResources().getIdentifier(paramString,
-				"drawable", paramContext.getPackageName());
+		return context.getResources().getIdentifier(drawableName,
+				"drawable", context.getPackageName());
 	}
 
 	@Override

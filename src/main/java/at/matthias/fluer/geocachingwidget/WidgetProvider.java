@@ -218,7 +218,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
         prefs = context.getSharedPreferences(
                 filename, Context.MODE_PRIVATE);
         updatetime = prefs.getInt("updateTime",60);
-        AlarmManager m = (AlarmManager) context
+        AlarmManager alarm = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, UpdateReceiver.class);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
@@ -226,7 +226,7 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
         // 60 × 60 × 1000 = 3,600,000 ms. Changing "updateTime" alone does not reschedule it; the
         // settings screen replaces it (same request code) when it is left. 0 means updates are off.
         if (updatetime != 0) {
-            m.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 500,
+            alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 500,
                     updatetime * 60 * 1000, pi);
         }
     }
@@ -273,12 +273,12 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
         // 8 (N), and 100° rounds 2.22 down to 2 (E).
         double dir = rad2deg(Math.atan2(theta, y));
         dir = (dir + 360) % 360;
-        int f = (int) Math.round((dir / 45));
+        int directionInt = (int) Math.round((dir / 45));
 
         // Element 0 is the localized label for display. Element 1 is the fixed code stored as the
         // needle key. This needs context, which is set in onUpdate.
         String directionArray[] = new String[2];
-        switch (f) {
+        switch (directionInt) {
             case 0:
                 directionArray[0] = context.getResources().getString(
                                 R.string.N);
@@ -984,11 +984,11 @@ public class WidgetProvider extends AppWidgetProvider implements GoogleApiClient
                                     // stored last time.
                                     if(distanceFromOldLocation > 0.1 && !oldgc.equals(gcSet.get(0))){
 
-                                        boolean v = prefs.getBoolean("vibration", false);
+                                        boolean vibration = prefs.getBoolean("vibration", false);
                                         // {0, 0} waits 0 ms and vibrates 0 ms. {100, 200} waits
                                         // 100 ms, then vibrates 200 ms.
                                         long[] vibrate = {0, 0};
-                                        if (v) {
+                                        if (vibration) {
                                             vibrate = new long[]{100, 200};
                                         }
 
