@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.multidex.MultiDex;
 
 public class AppClass extends Application {
-    @Override // android.app.Application
+    @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs after super so the base context exists, and before other app code loads classes.

@@ -18,7 +18,7 @@ public class BootReceiver extends BroadcastReceiver {
     SharedPreferences someData;
     int updateTime = 60;
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(filename, 0);
         this.someData = sharedPreferences;

@@ -160,10 +160,8 @@ public class LogsFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // The field is copied to a local before the null check and cancel. A cancelled AsyncTask
-        // does not run onPostExecute, so no views are touched after pause; one that had not
-        // delivered yet starts again in onResume.
-        LongOperation async = this.async;
+        // A cancelled AsyncTask does not run onPostExecute, so no views are touched after pause;
+        // one that had not delivered yet starts again in onResume.
         if (async != null) {
             restartLoad = async.getStatus() != AsyncTask.Status.FINISHED;
             async.cancel(true);

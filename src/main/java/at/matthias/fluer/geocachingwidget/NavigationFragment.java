@@ -297,8 +297,7 @@ public class NavigationFragment extends Fragment implements GoogleApiClient.Conn
 
         latBearing = rad2deg(latBearing);
 
-        double latBearing360 = (latBearing + 360) % 360;
-        return latBearing360;
+        return (latBearing + 360) % 360;
     }
 
 

@@ -302,32 +302,31 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         // Only degree is kept in memory. The other boxes change only the stored preference, and
         // apply() writes it asynchronously.
         SharedPreferences.Editor editor = someData.edit();
-        boolean ischecked = isChecked;
 
         switch (buttonView.getId()) {
             case R.id.ownfounds:
-                editor.putBoolean("hidefounds", ischecked);
+                editor.putBoolean("hidefounds", isChecked);
                 break;
             case R.id.notification:
-                editor.putBoolean("notification", ischecked);
+                editor.putBoolean("notification", isChecked);
                 break;
             case R.id.degree:
-                editor.putBoolean("degrees", ischecked);
+                editor.putBoolean("degrees", isChecked);
                 // The shown position is rebuilt at once in the newly chosen format.
-                degree = ischecked;
+                degree = isChecked;
                 setLastPosition();
                 break;
-            case R.id.vibration: editor.putBoolean("vibration", ischecked); break;
+            case R.id.vibration: editor.putBoolean("vibration", isChecked); break;
 
-            case R.id.type2box: editor.putBoolean("type2", ischecked); break;
-            case R.id.type3box: editor.putBoolean("type3", ischecked); break;
-            case R.id.type8box: editor.putBoolean("type8", ischecked); break;
-            case R.id.type137box: editor.putBoolean("type137", ischecked); break;
-            case R.id.type6box: editor.putBoolean("type6", ischecked); break;
-            case R.id.type4box: editor.putBoolean("type4", ischecked); break;
-            case R.id.type1858box: editor.putBoolean("type1858", ischecked); break;
-            case R.id.type5box: editor.putBoolean("type5", ischecked); break;
-            case R.id.type11box: editor.putBoolean("type11", ischecked); break;
+            case R.id.type2box: editor.putBoolean("type2", isChecked); break;
+            case R.id.type3box: editor.putBoolean("type3", isChecked); break;
+            case R.id.type8box: editor.putBoolean("type8", isChecked); break;
+            case R.id.type137box: editor.putBoolean("type137", isChecked); break;
+            case R.id.type6box: editor.putBoolean("type6", isChecked); break;
+            case R.id.type4box: editor.putBoolean("type4", isChecked); break;
+            case R.id.type1858box: editor.putBoolean("type1858", isChecked); break;
+            case R.id.type5box: editor.putBoolean("type5", isChecked); break;
+            case R.id.type11box: editor.putBoolean("type11", isChecked); break;
         }
 
         editor.apply();
@@ -409,8 +408,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         LngMin = Math.floor(((Math.abs(lng) % 1) * 60) * 1000) / 1000d;
 
         // %06.3f pads minutes to two integer digits, so 5.3 shows as "05.300".
-        String pos = String.format("%s %02d\u00B0 %06.3f, %s %02d\u00B0 %06.3f", (char) N_S, LatDeg, LatMin, (char) E_W, LngDeg, LngMin);
-        return pos;
+        return String.format("%s %02d\u00B0 %06.3f, %s %02d\u00B0 %06.3f", (char) N_S, LatDeg, LatMin, (char) E_W, LngDeg, LngMin);
     }
 
     @Override

@@ -302,8 +302,7 @@ public class ShowCacheFragment extends Fragment implements View.OnClickListener 
 						* (Math.sin(dLon / 2)) * (Math.sin(dLon / 2)));
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
-		double d = R * c;
-		return d;
+		return R * c;
 	}
 
 	public String[] getDirection(double myLat, double myLon, double cacheLat, double cacheLon) {
